@@ -31,12 +31,12 @@ public final class BroadcastScreen extends GameScreen {
 	public void update() {
 		switch (this.state) {
 			case 1: {
-				MainGameCanvas.getInstance().billing.handleResult(false);
+				MainGameCanvas.getGame().billing.handleResult(false);
 				break;
 			}
 			case 2: {
 				if (++this.timer == 20) {
-					if (MainGameCanvas.getInstance().billing.sendSms()) {
+					if (MainGameCanvas.getGame().billing.sendSms()) {
 						this.state = 3;
 					}
 					else {
@@ -49,11 +49,11 @@ public final class BroadcastScreen extends GameScreen {
 			}
 			case 3: {
 				if (++this.timer > 30) {
-					if (MainGameCanvas.getInstance().billing.dirty) {
-						MainGameCanvas.getInstance().billing.handleResult(true);
+					if (MainGameCanvas.getGame().billing.dirty) {
+						MainGameCanvas.getGame().billing.handleResult(true);
 					}
 					else {
-						MainGameCanvas.getInstance().billing.buildPrompt();
+						MainGameCanvas.getGame().billing.buildPrompt();
 						this.state = 0;
 					}
 					this.timer = 0;
@@ -90,7 +90,7 @@ public final class BroadcastScreen extends GameScreen {
 			}
 			case 4: {
 				if (GameCanvas.isKeyPressed(64)) {
-					MainGameCanvas.getInstance().billing.handleResult(false);
+					MainGameCanvas.getGame().billing.handleResult(false);
 				}
 				break;
 			}
@@ -143,12 +143,12 @@ public final class BroadcastScreen extends GameScreen {
 			}
 			case 2: {
 				String status = "\u6b63\u5728\u53d1\u9001";
-				if (MainGameCanvas.getInstance().billing.paid) {
+				if (MainGameCanvas.getGame().billing.paid) {
 					status = "\u6b63\u5728\u70b9\u64ad";
 				}
 				else {
-					final byte perUnit = MainGameCanvas.getInstance().billing.messagesPerUnit;
-					final int sent = MainGameCanvas.getInstance().billing.getSentCount();
+					final byte perUnit = MainGameCanvas.getGame().billing.messagesPerUnit;
+					final int sent = MainGameCanvas.getGame().billing.getSentCount();
 					if (perUnit > 1) {
 						status = new StringBuffer().append("\u6b63\u5728\u53d1\u9001(").append(sent + 1).append("/").append(perUnit).append(")\u6761").toString();
 					}

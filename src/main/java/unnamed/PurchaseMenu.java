@@ -22,25 +22,25 @@ public final class PurchaseMenu {
       case 1:
         if (paid) {
           System.out.println("bbb");
-          MainGameCanvas.dequeueKey().setState(MainGameCanvas.dequeueKey().previousState, 2, null);
+          MainGameCanvas.getGame().setState(MainGameCanvas.getGame().previousState, 2, null);
         } else {
           System.out.println("aaa");
-          MainGameCanvas.dequeueKey().setState(4, 6, null);
+          MainGameCanvas.getGame().setState(4, 6, null);
         }
         break;
         
       case 2:
         Actor.player.applyBoost(Actor.player.boostLevel);
-        MainGameCanvas.dequeueKey().setState(MainGameCanvas.dequeueKey().previousState, 2, null);
+        MainGameCanvas.getGame().setState(MainGameCanvas.getGame().previousState, 2, null);
         break;
         
       case 3:
         if (paid) {
           Actor.player.restoreHp();
           Actor.player.restoreMp();
-          MainGameCanvas.dequeueKey().setState(MainGameCanvas.dequeueKey().previousState, 2, null);
+          MainGameCanvas.getGame().setState(MainGameCanvas.getGame().previousState, 2, null);
         } else {
-          MainGameCanvas.dequeueKey().setState(MainGameCanvas.dequeueKey().previousState, 2, null);
+          MainGameCanvas.getGame().setState(MainGameCanvas.getGame().previousState, 2, null);
         }
         break;
         
@@ -49,9 +49,9 @@ public final class PurchaseMenu {
           Actor.player.restoreHp();
           Actor.player.restoreMp();
           Actor.player.revive();
-          MainGameCanvas.dequeueKey().setState(MainGameCanvas.dequeueKey().previousState, 2, null);
+          MainGameCanvas.getGame().setState(MainGameCanvas.getGame().previousState, 2, null);
         } else {
-          MainGameCanvas.dequeueKey().setState(4, 6, null);
+          MainGameCanvas.getGame().setState(4, 6, null);
           Actor.player.reset();
         }
         break;

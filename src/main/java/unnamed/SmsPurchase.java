@@ -45,7 +45,7 @@ public final class SmsPurchase {
     descLines = TextUtil.wrapText(PurchaseMenu.items[index][2], 
         MainGameCanvas.textFont, 174, '^');
     buildPrompt();
-    MainGameCanvas.dequeueKey().setState(-111, 4, null);
+    MainGameCanvas.getGame().setState(-111, 4, null);
   }
   
   /**
