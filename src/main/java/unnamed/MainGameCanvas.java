@@ -72,7 +72,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	private boolean scrollAuto;
 	private int scrollColor;
 	public int idleTimer = 0;
-	public static TObjectList enemyList;
+	public static ObjectList enemyList;
 	public static int battleTick;
 	public static int currentStage;
 	public boolean shaking;
@@ -126,7 +126,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	public static int currentMusic;
 	public static int currentMusicLoops;
 	public static long lastMusicTime;
-	public static TObjectList musicQueue;
+	public static ObjectList musicQueue;
 	public static String stringDataPath;
 	public static String binDataPath;
 	public static String scriptPath;
@@ -255,7 +255,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		MainGameCanvas.emptyText = "";
 		MainGameCanvas.helpTexts = new String[] { "^\u4e5d\u5dde\u4e71\u4e16\u60ca\u5929\u5de8\u53d8\uff0c\u66fe\u7ecf\u7684\u4e24\u5927\u5bb6\u65cf\u8bf8\u845b\u5bb6\u4e0e\u53f8\u9a6c\u5bb6\u56e0\u6218\u4e71\u800c\u8870\u843d\u3002\u8bf8\u845b\u5bb6\u7684\u540e\u4eba\u201c\u8bf8\u845b\u98ce\u201d\u4e0e\u53f8\u9a6c\u5bb6\u7684\u540e\u4eba\u201c\u53f8\u9a6c\u4e91\u201d\u5171\u540c\u62dc\u5728\u4e86\u6b66\u672f\u5927\u5bb6\u201c\u5929\u4e0b\u201d\u7684\u95e8\u4e0b\u3002\u7ecf\u5386\u4e86\u957f\u671f\u6218\u4e71\uff0c\u767e\u59d3\u9971\u53d7\u6218\u4e89\u4e4b\u82e6\uff0c\u800c\u8bf8\u845b\u98ce\u4e0e\u53f8\u9a6c\u4e91\u4e5f\u5728\u6218\u4e71\u4e2d\u6210\u957f\u4e86\u8d77\u6765\u3002\u6218\u4e71\u7ed3\u675f\u540e\uff0c\u4e24\u4eba\u7684\u5e08\u7236\u201c\u5929\u4e0b\u201d\u884c\u8e2a\u4e0d\u660e\uff0c\u4e3b\u89d2\u8bf8\u845b\u98ce\u4e0e\u5e08\u5f1f\u53f8\u9a6c\u4e91\u4e3a\u4e86\u5bfb\u627e\u5e08\u7236\u5b9a\u5c45\u5728\u4e86\u6e05\u6e90\u6751\u3002\u5c31\u5728\u5e08\u7236\u5931\u8e2a\u4e4b\u540e\uff0c\u6c5f\u6e56\u4e0a\u7a81\u7136\u51fa\u73b0\u4e86\u4e00\u4e2a\u53eb\u201c\u51a5\u201d\u7684\u7ec4\u7ec7\uff0c\u5230\u5904\u70e7\u6740\u63a0\u593a\uff0c\u4e3a\u7978\u4eba\u95f4\u3002\u968f\u540e\uff0c\u56e0\u4e3a\u527f\u706d\u9752\u9f99\u5c71\u4e8b\u4ef6\uff0c\u5e08\u5f1f\u53f8\u9a6c\u4e91\u4e5f\u884c\u8e2a\u4e0d\u660e\uff0c\u4e3a\u4e86\u5bfb\u627e\u5e08\u5f1f\u7684\u4e0b\u843d\u53ca\u89e3\u5f00\u201c\u51a5\u201d\u7ec4\u7ec7\u80cc\u540e\u7684\u771f\u76f8\uff0c\u8bf8\u845b\u98ce\u8e0f\u4e0a\u4e86\u5192\u9669\u4e4b\u65c5\u3002^^^", "\u6309\u6570\u5b57\u952e\u201c2\u201d\u201c4\u201d\u201c6\u201d\u201c8\u201d\u6216\u65b9\u5411\u952e\u8fdb\u884c\u89d2\u8272\u79fb\u52a8\u548c\u9009\u9879\u9009\u62e9\u3002^\u6309\u6570\u5b57\u952e\u201c5\u201d\u6216\u786e\u8ba4\u952e\u8fdb\u884c\u653b\u51fb\u3001\u786e\u8ba4\u3001\u5bf9\u8bdd\u3002^\u6309\u6570\u5b57\u952e\u201c7\u201d\u53ef\u4ee5\u91ca\u653e\u6280\u80fd\u201c\u65f6\u7a7a\u7206\u88c2\u201d\uff0c\u6bcf\u6b21\u4f7f\u7528\u6d88\u8017\u4e00\u6761\u80fd\u91cf\u69fd\u7684\u4e8c\u5206\u4e4b\u4e00\u3002^\u6309\u6570\u5b57\u952e\u201c9\u201d\u91ca\u653e\u6280\u80fd\u201c\u541e\u566c\u4e4b\u8f6e\u201d\uff0c\u6bcf\u6b21\u4f7f\u7528\u6d88\u8017\u4e00\u6761\u80fd\u91cf\u69fd\u7684\u56db\u5206\u4e4b\u4e00\u3002^\u6309\u6570\u5b57\u952e\u201c0\u201d\u91ca\u653e\u6280\u80fd\u201c\u5730\u7206\u5929\u661f\u201d\uff0c\u6bcf\u6b21\u4f7f\u7528\u6d88\u8017\u4e00\u6761\u80fd\u91cf\u69fd\u3002^\u80fd\u91cf\u53ef\u4ee5\u901a\u8fc7\u6253\u602a\u6216\u8005\u5403\u80fd\u91cf\u77f3\u83b7\u5f97\u3002^\u4e3b\u89d2\u6b7b\u4ea1\u540e\uff0c\u6e38\u620f\u81ea\u52a8\u8fd4\u56de\u4e3b\u83dc\u5355\u3002^\u6e38\u620f\u6bcf\u6b21\u6253\u901a\u4e00\u5173\u4f1a\u81ea\u52a8\u4fdd\u5b58\u5173\u5361\u53ca\u901a\u5173\u8bc4\u4ef7\u3002^^\u5de6\u8f6f\u952e:\u786e\u8ba4/\u6e38\u620f\u4e2d\u8c03\u51fa\u7cfb\u7edf\u83dc\u5355^\u53f3\u8f6f\u952e:\u8fd4\u56de" + MainGameCanvas.emptyText };
 		helpCount = MainGameCanvas.helpTitles.length;
-		MainGameCanvas.enemyList = new TObjectList();
+		MainGameCanvas.enemyList = new ObjectList();
 		shakeOffsets = new byte[] { 2, -2 };
 		MainGameCanvas.purchaseItems = new String[] { "\u8d2d\u4e70\u91d1\u91d1\u5e01" };
 		PURCHASE_BOX_W = MainGameCanvas.charWidth * 5 + 2;
@@ -280,7 +280,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		MainGameCanvas.eventFlags = new short[100];
 		MainGameCanvas.currentMusic = 0;
 		MainGameCanvas.currentMusicLoops = -1;
-		MainGameCanvas.musicQueue = new TObjectList();
+		MainGameCanvas.musicQueue = new ObjectList();
 		stringDataPath = "/str.dat";
 		binDataPath = "/bin.a";
 		scriptPath = "/script.s";
@@ -307,7 +307,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 
 	public static MainGameCanvas getGame()
 	{
-		return MainMidlet.canvas;
+		return MainMidlet.game;
 	}
 
 	private void openWebsite()
@@ -3131,8 +3131,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	{
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
-		final int viewX = MainGameCanvas.camera.getViewX();
-		final int viewY = MainGameCanvas.camera.getViewY();
+		final int viewX = MainGameCanvas.camera.getX();
+		final int viewY = MainGameCanvas.camera.getY();
 		final int viewWidth = MainGameCanvas.camera.width;
 		final int viewHeight = MainGameCanvas.camera.height;
 		int firstCol = viewX >> MainGameCanvas.tileShiftX;
@@ -3339,7 +3339,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 			{
 				saveRecord.writeShort(MainGameCanvas.eventFlags[n]);
 			}
-			saveRecord.save();
+			saveRecord.flush();
 		}
 		catch (Exception ex2)
 		{
