@@ -368,7 +368,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		asyncLoad = ((stateFlags & 0x1) != 0x0);
 		if (nextState == -111)
 		{
-			stateController.update();
+			stateController.onEnter();
 		}
 		startLoadThread();
 	}
@@ -381,7 +381,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 			{
 			case -111:
 			{
-				stateController.update();
+				stateController.onEnter();
 				return;
 			}
 			case 1:
@@ -647,7 +647,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		{
 		case -111:
 		{
-			stateController.onEnter();
+			stateController.update();
 			break;
 		}
 		case 1:
@@ -871,7 +871,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 						{
 							ex2.printStackTrace();
 						}
-						dialog.setAnim(2, true, true);
+						dialog.setAnim(1, true, true);
 					}
 					else if (dialog.getAnimState() == 2)
 					{
