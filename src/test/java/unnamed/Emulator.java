@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -29,6 +30,92 @@ final class Emulator {
 			press(DOWN);
 		}
 		press(FIRE);
+	}
+
+	/** A new game from the main menu, into the first slot's stage. */
+	static void newGame() {
+		menu();
+		choose(0);
+		awaitState(21);
+		press(FIRE);
+		awaitState(10);
+		await("the fade", () -> (Boolean) canvas("fadeDone"), 2000);
+	}
+
+	static Object actor(int index) {
+		return ((Object[]) canvas("actors"))[index];
+	}
+
+	/** Walks the hero with the arrows until his feet stand within 3 pixels of x, y. */
+	static void walkTo(int x, int y) {
+		for (int i = 0; i < 60; i++) {
+			if (!stepToward(x, y)) {
+				return;
+			}
+		}
+		throw new AssertionError("the hero can't reach " + x + "," + y);
+	}
+
+	/** One walk toward x, y, long while far; false where the hero stands within 3 pixels of it. */
+	static boolean stepToward(int x, int y) {
+		final int dx = x - num(player(), "posX");
+		final int dy = y - num(player(), "posY");
+		if (Math.abs(dx) <= 3 && Math.abs(dy) <= 3) {
+			return false;
+		}
+		final int key = Math.abs(dx) > 3 ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+		final int ticks = Math.max(Math.abs(dx) > 3 ? Math.abs(dx) : Math.abs(dy), 4) / 4;
+		if (ticks > 4) {
+			hold(key, (ticks - 3) * 30);
+		}
+		else {
+			press(key);
+		}
+		return true;
+	}
+
+	/** Walks to some 30 pixels beside an enemy, faces it and waits for it to come. */
+	static void approach(Object enemy) {
+		final boolean left = num(enemy, "posX") < num(player(), "posX");
+		for (int i = 0; i < 60 && (Math.abs(num(enemy, "posX") - num(player(), "posX")) > 40 || Math.abs(num(enemy, "posY") - num(player(), "posY")) > 3); i++) {
+			stepToward(num(enemy, "posX") + (left ? 30 : -30), num(enemy, "posY"));
+		}
+		if (left != (Boolean) get(player(), "facingLeft")) {
+			press(left ? LEFT : RIGHT);
+		}
+		await("the enemy to come", () -> Math.abs(num(enemy, "posX") - num(player(), "posX")) <= 12 && Math.abs(num(enemy, "posY") - num(player(), "posY")) <= 2, 3000);
+	}
+
+	/** 5: one blow, until the hero stands again. */
+	static void strike() {
+		press(FIRE);
+		await("the blow", () -> (Integer) call(player(), "getAnimState") != 2, 1000);
+	}
+
+	static void defeat(Object enemy) {
+		approach(enemy);
+		for (int i = 0; i < 30 && num(enemy, "hp") > 0; i++) {
+			strike();
+		}
+		await("the enemy to fall", () -> (Boolean) call(enemy, "hasFlag", 4), 1000);
+	}
+
+	/** The emulator's screen as the game last painted it. */
+	static BufferedImage screen() {
+		final Object context = get(get(Common.class, "instance"), "emulatorContext");
+		return (BufferedImage) call(call(call(context, "getDisplayComponent"), "getDisplayImage"), "getImage");
+	}
+
+	/** Pixels of one colour in a row of the screen, from x0 up to x1. */
+	static int count(int y, int x0, int x1, int rgb) {
+		final BufferedImage screen = screen();
+		int n = 0;
+		for (int x = x0; x < x1; x++) {
+			if ((screen.getRGB(x, y) & 0xFFFFFF) == rgb) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	/** 是 (left soft) or 否 (right soft) once the start animation asks for music. */
@@ -82,8 +169,12 @@ final class Emulator {
 		}
 	}
 
+	/** A press that the game sees for one tick. */
 	static void press(int keyCode) {
-		hold(keyCode, 90);
+		final Object game = game();
+		call(game, "keyPressed", keyCode);
+		call(game, "keyReleased", keyCode);
+		sleep(120);
 	}
 
 	static void hold(int keyCode, int millis) {
