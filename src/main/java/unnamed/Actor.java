@@ -300,8 +300,10 @@ public final class Actor {
 		}
 		this.setAnim(1, false, true);
 	}
+	// Once: updateGame sets battleOver again each tick while all enemies are down
 	private void leaveStage() {
 		MainGameCanvas.battleOver = false;
+		this.playAnim(64, true);
 		if (this.kind == KIND_LAST_EXIT) {
 			MainGameCanvas.creditLines = TextUtil.wrapText(MainGameCanvas.scriptLines[this.param(2)], MainGameCanvas.textFont, 176, '^');
 			MainGameCanvas.creditHeight = MainGameCanvas.creditLines.length * MainGameCanvas.lineHeight;

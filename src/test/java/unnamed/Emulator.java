@@ -5,6 +5,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -98,6 +100,46 @@ final class Emulator {
 			strike();
 		}
 		await("the enemy to fall", () -> (Boolean) call(enemy, "hasFlag", 4), 1000);
+	}
+
+	/** Stage 0 from a new game: both enemies down, then the exit and the reward, up to the level screen. */
+	static void clearFirstStage() {
+		newGame();
+		defeat(actor(2));
+		defeat(actor(3));
+		await("the battle to end", () -> (Boolean) canvas("battleOver"), 5000);
+		walkTo(296, 48);
+		awaitState(22);
+		press(RIGHT_SOFT);
+		awaitState(21);
+	}
+
+	/** Stage 1 through the slot it opens, from the save or else by clearing stage 0 first. */
+	static void toSecondStage() {
+		menu();
+		if ((Boolean) call(cls("unnamed.MainGameCanvas"), "hasSaveRecord")) {
+			choose(1);
+			awaitState(21);
+		}
+		if (!((boolean[]) canvas("slotUnlocked"))[1]) {
+			clearFirstStage();
+		}
+		press(RIGHT);
+		press(FIRE);
+		awaitState(10);
+		await("the fade", () -> (Boolean) canvas("fadeDone"), 2000);
+	}
+
+	/** Writes record 1 of a record store, as the game's own code would find it. */
+	static void fillRecord(String name, byte[] data) throws Exception {
+		final RecordStore store = RecordStore.openRecordStore(name, true);
+		if (store.getNumRecords() == 0) {
+			store.addRecord(data, 0, data.length);
+		}
+		else {
+			store.setRecord(1, data, 0, data.length);
+		}
+		store.closeRecordStore();
 	}
 
 	/** The emulator's screen as the game last painted it. */

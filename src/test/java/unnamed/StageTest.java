@@ -171,4 +171,17 @@ public class StageTest {
 		press(RIGHT);
 		assertEquals(x + 4, num(player(), "posX"));
 	}
+
+	@Test
+	public void theBossBarShowsHisHp() {
+		toSecondStage();
+		final Object boss = actor(2);
+		assertTrue((Boolean) get(boss, "isBoss"));
+		assertEquals(100, count(35, 53, 153, 0xC00000));
+		approach(boss);
+		strike();
+		sleep(100);
+		assertEquals(num(boss, "hp") * 100 / num(boss, "maxHp"), count(35, 53, 153, 0xC00000));
+		assertTrue(count(35, 53, 153, 0xC00000) < 100);
+	}
 }
