@@ -27,7 +27,7 @@ public class RulesTest {
 		assertEquals(1, hero.getAnimFrame(2, 0));
 		assertEquals(22, hero.getOffsetA(1, 2, false));
 		assertEquals(-22, hero.getOffsetA(1, 0, true));
-		assertEquals(-4, hero.getOffsetA(1, 2, true));
+		assertEquals(4, hero.getOffsetA(1, 2, true));
 		assertEquals(-16, hero.getOffsetB(0, 1, true));
 
 		// [0] frame, [1] animation, [2] index in it, [3] ticks: walking shows frame 0, then 3, four ticks each
