@@ -7,14 +7,14 @@ public final class Actor {
 
 	public static Actor player;
 	// Kinds of map actors, the u16 at +12 of an actor record; spawned actors are energy stones
-	public static final int KIND_HERO = 0;
-	public static final int KIND_ENEMY = 1;
-	public static final int KIND_BOSS = 2;
-	public static final int KIND_NPC = 3;
-	public static final int KIND_EXIT = 4;
-	public static final int KIND_LAST_EXIT = 5;
-	public static final int KIND_GATE = 6;
-	public static final int KIND_STONE = 7;
+	private static final int KIND_HERO = 0;
+	private static final int KIND_ENEMY = 1;
+	private static final int KIND_BOSS = 2;
+	private static final int KIND_NPC = 3;
+	private static final int KIND_EXIT = 4;
+	private static final int KIND_LAST_EXIT = 5;
+	private static final int KIND_GATE = 6;
+	private static final int KIND_STONE = 7;
 	private static final int STEP = 4;
 	private static final int ENEMY_STEP = 2;
 	private static final int NEAR = 64;
@@ -388,12 +388,12 @@ public final class Actor {
 
 	public int index = -1;
 	public int groupId;
-	public int kind;
+	private int kind;
 	public AnimationData animation;
 	public Image[] frames;
-	public Sprite sprite = new Sprite();
+	private Sprite sprite = new Sprite();
 	public boolean animDone;
-	public int flags;
+	private int flags;
 	public int posX;
 	public int posY;
 	public int centerY;
@@ -410,7 +410,7 @@ public final class Actor {
 	public int level;
 	public int boostLevel;
 	public boolean isBoss;
-	public boolean facingLeft;
+	private boolean facingLeft;
 	private int cooldown;
 	private boolean talking;
 }
