@@ -69,12 +69,7 @@ public class MenuTest {
 		assertEquals((byte) 0, get(game(), "helpIndex"));
 		press(LEFT);
 		assertEquals((byte) 1, get(game(), "helpIndex"));
-		press(DOWN);
-		assertTrue(num(game(), "scrollOffset") > 0);
-		press(UP);
-		assertEquals(0, num(game(), "scrollOffset"));
-		press(RIGHT_SOFT);
-		awaitState(4);
+		scrollsThenGoesBack();
 	}
 
 	@Test
@@ -82,6 +77,11 @@ public class MenuTest {
 		menu();
 		choose(3);
 		awaitState(5);
+		scrollsThenGoesBack();
+	}
+
+	/** Down and up move the text; right soft goes back to the menu. */
+	private static void scrollsThenGoesBack() {
 		press(DOWN);
 		assertTrue(num(game(), "scrollOffset") > 0);
 		press(UP);
