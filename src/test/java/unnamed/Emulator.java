@@ -216,7 +216,7 @@ final class Emulator {
 		final Object game = game();
 		call(game, "keyPressed", keyCode);
 		call(game, "keyReleased", keyCode);
-		sleep(120);
+		awaitKeys();
 	}
 
 	static void hold(int keyCode, int millis) {
@@ -224,7 +224,13 @@ final class Emulator {
 		call(game, "keyPressed", keyCode);
 		sleep(millis);
 		call(game, "keyReleased", keyCode);
-		sleep(90);
+		awaitKeys();
+	}
+
+	/** Until the game has taken the queued keys (or has ended), and a little more. */
+	private static void awaitKeys() {
+		await("the keys to be taken", () -> game() == null || canvas("queueHead").equals(canvas("queueTail")), 3000);
+		sleep(60);
 	}
 
 	static void awaitState(int state) {
