@@ -15,15 +15,31 @@ import org.microemu.app.Headless;
 final class Emulator {
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 	static Object midlet;
+	/** Purchase counters with the story licence (item 1) bought once. */
+	static final byte[] LICENCE_BOUGHT = { 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	/** The main menu of a game that is running, started (again) from its start screen when it is elsewhere. */
 	static void menu() {
 		if (midlet != null && game() != null && state() == 4 && !(Boolean) get(game(), "loading")) {
 			return;
 		}
+		restart();
+	}
+
+	/** Starts the MIDlet anew, answers 否 to the sound prompt and waits for the main menu. */
+	static void restart() {
 		start();
 		answerSoundPrompt(RIGHT_SOFT);
 		awaitState(4);
+	}
+
+	/** Restarts the game on these purchase counters in record store qzjsms: a short bought and a byte sent, per item. */
+	static void restartWithCounters(byte[] counters) throws Exception {
+		if (midlet == null) {
+			menu();
+		}
+		fillRecord("qzjsms", counters);
+		restart();
 	}
 
 	/** Moves the main menu's cursor down to an item and takes it. */

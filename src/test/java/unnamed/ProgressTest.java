@@ -38,9 +38,7 @@ public class ProgressTest {
 		clearFirstStage();
 		final short[] gems = ((short[]) canvas("slotGems")).clone();
 		final Object hero = player();
-		start();
-		answerSoundPrompt(RIGHT_SOFT);
-		awaitState(4);
+		restart();
 		choose(1);
 		awaitState(21);
 		assertArrayEquals(gems, (short[]) canvas("slotGems"));
@@ -56,11 +54,8 @@ public class ProgressTest {
 
 	@Test
 	public void theLastExitShowsTheCreditsThenTheLogo() throws Exception {
-		menu();
-		fillRecord("qzjsms", new byte[] { 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
 		try {
-			start();
-			answerSoundPrompt(RIGHT_SOFT);
+			restartWithCounters(LICENCE_BOUGHT);
 			toSecondStage();
 			defeat(actor(1));
 			defeat(actor(2));
@@ -108,9 +103,7 @@ public class ProgressTest {
 
 	@Test
 	public void allEnemiesDeadNeedsEnemiesAndAllOfThemDown() {
-		start();
-		answerSoundPrompt(RIGHT_SOFT);
-		awaitState(4);
+		restart();
 		assertFalse((Boolean) call(cls("unnamed.MainGameCanvas"), "allEnemiesDead"));
 		newGame();
 		set(actor(2), "hp", 0);

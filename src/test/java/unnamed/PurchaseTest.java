@@ -67,10 +67,8 @@ public class PurchaseTest {
 		press(RIGHT_SOFT);
 		awaitState(4);
 
-		fillRecord("qzjsms", new byte[] { 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
 		try {
-			start();
-			answerSoundPrompt(RIGHT_SOFT);
+			restartWithCounters(LICENCE_BOUGHT);
 			toSecondStage();
 			final Object gate = actor(3);
 			walkTo(200, 136);
@@ -154,11 +152,8 @@ public class PurchaseTest {
 
 	@Test
 	public void purchaseCountersComeBackAfterARestart() throws Exception {
-		menu();
-		fillRecord("qzjsms", new byte[] { 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
 		try {
-			start();
-			answerSoundPrompt(RIGHT_SOFT);
+			restartWithCounters(new byte[] { 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
 			Object billing = get(game(), "billing");
 			assertFalse((Boolean) call(billing, "isThresholdReached", 1, 1));
 			call(billing, "select", 1, false);
@@ -166,9 +161,7 @@ public class PurchaseTest {
 			assertEquals((byte) 2, get(billing, "messagesPerUnit"));
 			assertTrue(text("getPromptLines").contains("您已发送1条，短信还需发送1条"));
 
-			fillRecord("qzjsms", new byte[] { 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
-			start();
-			answerSoundPrompt(RIGHT_SOFT);
+			restartWithCounters(LICENCE_BOUGHT);
 			billing = get(game(), "billing");
 			assertTrue((Boolean) call(billing, "isThresholdReached", 1, 1));
 			assertFalse((Boolean) call(billing, "isThresholdReached", 1, 2));
