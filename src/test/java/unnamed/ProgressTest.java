@@ -24,8 +24,7 @@ public class ProgressTest {
 		assertEquals(hp, get(game(), "gemCount"));
 		await("the count down", () -> num(game(), "gemCount") == hp - 100, 3000);
 		await("the rating", () -> num(game(), "gemCount") == 0, 3000);
-		sleep(100);
-		assertEquals(stars * 21, count(120, 0, 176, 0xFFD700));
+		await("the stars", () -> stars * 21 == count(120, 0, 176, 0xFFD700), 2000);
 		awaitState(21);
 		assertTrue(((boolean[]) canvas("slotUnlocked"))[1]);
 		assertEquals((short) stars, ((short[]) canvas("slotGems"))[0]);

@@ -41,14 +41,11 @@ public class StageTest {
 		for (int i = 1; i < drawCount; i++) {
 			assertTrue(num(drawList[i - 1], "centerY") <= num(drawList[i], "centerY"));
 		}
-		assertEquals(0x3A7D2A, screen().getRGB(100, 60) & 0xFFFFFF);
-		assertEquals(num(player(), "hp") * 69 / num(player(), "maxHp"), count(198, 0, 176, 0xE02020));
+		await("the hp bar", () -> num(player(), "hp") * 69 / num(player(), "maxHp") == count(198, 0, 176, 0xE02020), 2000);
+		await("the map", () -> (screen().getRGB(100, 60) & 0xFFFFFF) == 0x3A7D2A, 2000);
 		assertEquals(0, count(204, 0, 176, 0x00FFFF) + count(204, 0, 176, 0x00C0FF));
 		defeat(actor(2));
-		sleep(100);
-		final int energy = num(player(), "energy");
-		assertEquals(energy % 100 * 38 / 100 - 1, count(204, 0, 38, 0x00FFFF));
-		assertEquals(6 * (energy / 100), count(204, 38, 176, 0x00C0FF));
+		await("the energy bars", () -> num(player(), "energy") % 100 * 38 / 100 - 1 == count(204, 0, 38, 0x00FFFF) && 6 * (num(player(), "energy") / 100) == count(204, 38, 176, 0x00C0FF), 2000);
 	}
 
 	@Test
@@ -99,8 +96,7 @@ public class StageTest {
 				hits++;
 			}
 		}
-		sleep(100);
-		assertEquals(hp * 69 / num(player(), "maxHp"), count(198, 0, 176, 0xE02020));
+		await("the hp bar to shrink", () -> num(player(), "hp") * 69 / num(player(), "maxHp") == count(198, 0, 176, 0xE02020), 2000);
 	}
 
 	@Test
@@ -177,11 +173,10 @@ public class StageTest {
 		toSecondStage();
 		final Object boss = actor(2);
 		assertTrue((Boolean) get(boss, "isBoss"));
-		assertEquals(100, count(35, 53, 153, 0xC00000));
+		await("the full boss bar", () -> count(35, 53, 153, 0xC00000) == 100, 2000);
 		approach(boss);
 		strike();
-		sleep(100);
-		assertEquals(num(boss, "hp") * 100 / num(boss, "maxHp"), count(35, 53, 153, 0xC00000));
-		assertTrue(count(35, 53, 153, 0xC00000) < 100);
+		assertTrue(num(boss, "hp") < num(boss, "maxHp"));
+		await("the boss bar to shrink", () -> num(boss, "hp") * 100 / num(boss, "maxHp") == count(35, 53, 153, 0xC00000), 2000);
 	}
 }
