@@ -2395,7 +2395,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		{
 			return;
 		}
-		if (MainGameCanvas.musicPlayers[n] == null || MainGameCanvas.musicPlayers[n].getState() == 400)
+		if (n != MainGameCanvas.currentMusic || MainGameCanvas.musicPlayers[n] == null || MainGameCanvas.musicPlayers[n].getState() == 400)
 		{
 			stopCurrentMusic();
 		}
@@ -2433,8 +2433,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 			if (b)
 			{
 				MainGameCanvas.musicPlayers[n].close();
-				MainGameCanvas.currentMusic = -1;
-				MainGameCanvas.currentMusicLoops = -1;
+				MainGameCanvas.musicPlayers[n] = null;
 				System.gc();
 			}
 			MainGameCanvas.lastMusicTime = System.currentTimeMillis();

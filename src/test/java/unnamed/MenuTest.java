@@ -8,6 +8,8 @@ import static unnamed.Emulator.*;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
@@ -27,6 +29,14 @@ public class MenuTest {
 		await("sound on", () -> (Boolean) canvas("soundEnabled"), 2000);
 		assertEquals(1, canvas("currentMusic"));
 		awaitState(4);
+
+		// the menu's tune takes over from the prompt's, and plays again when the hidden game is shown
+		assertEquals(0, canvas("currentMusic"));
+		assertEquals(300, call(((Object[]) canvas("musicPlayers"))[1], "getState"));
+		MIDletBridge.getMIDletAccess((MIDlet) midlet).pauseApp();
+		call(game(), "showNotify");
+		assertEquals(0, canvas("currentMusic"));
+		assertEquals(400, call(((Object[]) canvas("musicPlayers"))[0], "getState"));
 	}
 
 	@Test
