@@ -26,7 +26,7 @@ public final class TextUtil {
 				if (!overflow && !isDelimiter) {
 					continue;
 				}
-				if (overflow) {
+				if (overflow && lastValid <= lastBreak) {
 					lastValid = pos;
 				}
 				candidate = line.substring(lastBreak, lastValid);
@@ -47,6 +47,6 @@ public final class TextUtil {
 		return result;
 	}
 	private static boolean isLatin1(final char ch) {
-		return (short)ch < 255;
+		return ch < 255;
 	}
 }

@@ -148,5 +148,16 @@ public class RulesTest {
 			joined.append(lines[i]);
 		}
 		assertEquals(text.replace("^", ""), joined.toString());
+		// a line holds all that fits: the next one's first character would overflow it
+		for (int i = 1; i < lines.length - 1; i++) {
+			assertTrue(font.stringWidth(lines[i] + lines[i + 1].charAt(0)) > 100);
+		}
+
+		// Latin text breaks before a word that doesn't fit, not inside it
+		final String[] words = TextUtil.wrapText("Example Studio Ltd. thanks you for playing", font, 100, '^');
+		assertTrue(words.length > 1);
+		for (int i = 1; i < words.length; i++) {
+			assertEquals(' ', words[i].charAt(0));
+		}
 	}
 }
