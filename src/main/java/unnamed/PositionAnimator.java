@@ -203,6 +203,7 @@ public final class PositionAnimator {
       if (shakeTime < 0) {
         shakeTime = 0;
         shaking = false;
+        shakeX = shakeY = 0;
       }
     }
     

@@ -132,6 +132,11 @@ public class RulesTest {
 		}
 		assertEquals(62, camera.getX());
 		assertTrue(steps > 1);
+		camera.startShake(4, 0);
+		for (int tick = 0; tick < 8; tick++) {
+			camera.step();
+		}
+		assertEquals(0, camera.getY());
 	}
 
 	@Test
