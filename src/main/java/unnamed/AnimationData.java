@@ -145,7 +145,7 @@ public final class AnimationData {
 			final short regionH = rotate ? frameW : frameH;
 			col = destX - (mirrorH ^ rotate ? regionW : 0);
 			row = destY - (mirrorV ? regionH : 0);
-			if (!Sprite.boxesOverlap(col, row, frameW, frameH, 0, 0, clipW, clipH)) {
+			if (!Sprite.boxesOverlap(col, row, regionW, regionH, 0, 0, clipW, clipH)) {
 				continue;
 			}
 			if (rotate) {

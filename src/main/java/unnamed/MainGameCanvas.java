@@ -1218,7 +1218,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		{
 			graphics.setColor(11447982);
 		}
-		if (MainGameCanvas.mainMenuItems[menuIndex].equals("\u66f4\u591a\u6e38\u620f"))
+		else if (MainGameCanvas.mainMenuItems[menuIndex].equals("\u66f4\u591a\u6e38\u620f"))
 		{
 			graphics.setColor(16711680);
 		}
@@ -3393,10 +3393,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		try
 		{
 			final RecordStore openRecordStore = RecordStore.openRecordStore("zgccl", false);
-			if (openRecordStore.getNumRecords() > 0)
-			{
-				return true;
-			}
+			final boolean saved = openRecordStore.getNumRecords() > 0;
+			openRecordStore.closeRecordStore();
+			return saved;
 		}
 		catch (Exception ex)
 		{

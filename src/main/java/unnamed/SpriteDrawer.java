@@ -75,7 +75,7 @@ public abstract class SpriteDrawer {
     numberStr = sb.toString();
     
     // 计算绘制位置
-    int totalWidth = numberStr.length() * digitWidth + spacing;
+    int totalWidth = numberStr.length() * (digitWidth + spacing) - spacing;
     int offset = anchorOffset(anchor, 0, totalWidth, digitHeight);
     int startX = x - ((offset & 0xFFFF0000) >> 16);
     int startY = y - (offset & 0x0000FFFF);
