@@ -31,7 +31,7 @@ public class MainMidlet extends MIDlet {
 
     final public void quit() {
         MainMidlet.game = null;
-        ((MIDlet)this).notifyDestroyed();
+        notifyDestroyed();
     }
 
 }

@@ -24,7 +24,6 @@ public abstract class GameCanvas extends FullCanvas {
 	public GameCanvas()
 	{
 		GameCanvas.repeatDelay = 4;
-		return;
 	}
 	public GameCanvas(final int k1, final int k2)
 	{
@@ -124,7 +123,7 @@ public abstract class GameCanvas extends FullCanvas {
 	final public int mapKeyCode(final int keyCode) {
 		int key = 0;
 		try {
-			switch (((FullCanvas) this).getGameAction(keyCode)) {
+			switch (getGameAction(keyCode)) {
 				case 2: {
 					key = 0x1;
 					break;

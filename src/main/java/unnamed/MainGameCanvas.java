@@ -6,16 +6,13 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -302,7 +299,6 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		MainGameCanvas.useBuffer = true;
 		saveSuffix = new String(new byte[] { 115, 109, 122, 103 });
 		MainGameCanvas.saveData = new byte[20];
-		final String[] array = { "\u6fc0\u6d3b\u81ea\u52a8\u5b58\u50a8\u529f\u80fd\uff0c\u60a8\u53ef\u4ee5\u5728\u57ce\u9547\u968f\u65f6\u624b\u52a8\u5b58\u50a8\u6e38\u620f\u8fdb\u5ea6\u3002\u672c\u529f\u80fd\u4e00\u6b21\u6027\u6536\u53d62\u5143\uff0c\u5c06\u53d1\u90012\u6761\u77ed\u4fe1\uff081\u5143\uff0f\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\u4ed8\u8d39\uff0c\u4ee5\u540e\u6b64\u529f\u80fd\u4f7f\u7528\u4e0d\u518d\u6536\u8d39\u3002\u786e\u8ba4\u5417\uff1f", "\u6fc0\u6d3b\u540e\u7eed\u5168\u90e8\u5267\u60c5\u548c\u6240\u6709\u5173\u5361\uff01\u672c\u529f\u80fd\u4e00\u6b21\u6027\u6536\u53d62\u5143\uff0c\u5c06\u53d1\u90012\u6761\u77ed\u4fe1\uff081\u5143\uff0f\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\u4ed8\u8d39\uff0c\u4ee5\u540e\u6b64\u529f\u80fd\u4f7f\u7528\u4e0d\u518d\u6536\u8d39\u3002\u786e\u8ba4\u5417\uff1f", "\u6fc0\u6d3b\u4e0a\u5e1d\u6a21\u5f0f\u30023\u5206\u949f\u5185\u60a8\u6240\u53d7\u4f24\u5bb3\u51cf\u5c11\u4e00\u534a\uff1b\u8ba9\u60a8\u653b\u51fb\u529b\u52a0\u500d\uff1b\u8017\u9b54\u51cf\u534a\uff0c\u60a8\u5c06\u53d8\u7684\u4e0d\u53ef\u6218\u80dc\uff01\u672c\u529f\u80fd\u4e00\u6b21\u6027\u6536\u53d62\u5143\uff0c\u5c06\u53d1\u90012\u6761\u77ed\u4fe1\uff081\u5143\uff0f\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\u3002\u786e\u8ba4\u5417\uff1f", "\u6fc0\u6d3b\u5723\u5251\u5957\u88c5\uff0c\u60a8\u5c06\u83b7\u5f97\u4e00\u5957\u5f3a\u608d\u65e0\u6bd4\u7684\u795e\u5668\u5957\u88c5\uff0c\u6fc0\u6d3b\u540e\u7269\u54c1\u5c06\u51fa\u73b0\u5728\u60a8\u7684\u88c5\u5907\u83dc\u5355\u4e2d\uff01\u672c\u529f\u80fd\u4e00\u6b21\u6027\u6536\u53d63\u5143\uff0c\u5c06\u53d1\u90011\u6761\u77ed\u4fe1\uff081\u5143\uff0f\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\u4ed8\u8d39\uff0c\u4ee5\u540e\u6b64\u529f\u80fd\u4f7f\u7528\u4e0d\u518d\u6536\u8d39\u3002\u786e\u8ba4\u5417\uff1f", "\u539f\u5730\u590d\u6d3b\u5e76\u6ee1\u8840\u6ee1\u9b54\uff0c\u60a8\u5c06\u53d8\u5f97\u4e0d\u53ef\u6218\u80dc\u3002\u672c\u529f\u80fd\u4e00\u6b21\u6027\u6536\u53d62\u5143\uff0c\u5c06\u53d1\u90012\u6761\u77ed\u4fe1\uff081\u5143\uff0f\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\u3002\u786e\u8ba4\u5417\uff1f" };
 	}
 
 	public static MainGameCanvas getGame()
@@ -314,7 +310,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	{
 		try
 		{
-			((MIDlet) midlet).platformRequest("http://wap.games.example/gamecms/go/jpgd?cpId=CP_ID&contentId=CONTENT_ID");
+			midlet.platformRequest("http://wap.games.example/gamecms/go/jpgd?cpId=CP_ID&contentId=CONTENT_ID");
 			return;
 		}
 		catch (Exception ex)
@@ -339,13 +335,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	public MainGameCanvas(final MainMidlet midlet)
 	{
 		super(6, 7);
-		final String[] array = { "0000000000", "0000000000" };
-		final String[] array2 = { "6", "6" };
-		final String[] array3 = { "1", "1" };
 		stateController = new BroadcastScreen();
 		billing = new SmsPurchase();
 		this.midlet = midlet;
-		((Canvas) this).setFullScreenMode(true);
+		setFullScreenMode(true);
 		initRecordStore();
 		super.gameKeyMode = false;
 		loadUiImageNames();
@@ -971,8 +964,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 						{
 							if (MainGameCanvas.this.asyncLoad)
 							{
-								((Canvas) MainGameCanvas.this).repaint();
-								((Canvas) MainGameCanvas.this).serviceRepaints();
+								MainGameCanvas.this.repaint();
+								MainGameCanvas.this.serviceRepaints();
 								Thread.sleep(80L);
 							}
 						}
@@ -1432,10 +1425,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 
 	private void scrollTextByKey()
 	{
-		final int n = scrollStep;
 		if (GameCanvas.isKeyPressed(4) && scrollOffset > 0)
 		{
-			scrollOffset -= n;
+			scrollOffset -= scrollStep;
 			if (scrollOffset <= 0)
 			{
 				scrollOffset = 0;
@@ -1443,7 +1435,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		}
 		else if (GameCanvas.isKeyPressed(8) && scrollTotal > scrollHeight)
 		{
-			scrollOffset += n;
+			scrollOffset += scrollStep;
 			if (isScrollAtEnd())
 			{
 				scrollOffset = scrollTotal - scrollHeight;
@@ -1640,8 +1632,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		}
 		for (int k = 0; k < MainGameCanvas.actorTotal; ++k)
 		{
-			final Actor actor;
-			if ((actor = MainGameCanvas.actors[k]).hasFlag(64))
+			final Actor actor = MainGameCanvas.actors[k];
+			if (actor.hasFlag(64))
 			{
 				removeActor(actor.index);
 			}
@@ -1662,15 +1654,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 
 	private void drawGame(final SpriteDrawer spriteDrawer, final Graphics graphics)
 	{
-		System.currentTimeMillis();
 		drawMap(spriteDrawer, graphics);
-		System.currentTimeMillis();
 		for (int i = 0; i < MainGameCanvas.drawCount; ++i)
 		{
 			MainGameCanvas.drawList[i].render(spriteDrawer, graphics);
 		}
 		graphics.translate(0, -MainGameCanvas.shakeOffsets[shakeIndex % MainGameCanvas.shakeOffsets.length]);
-		System.currentTimeMillis();
 		graphics.drawImage(getUiImage(24), 0, 0, 0);
 		graphics.drawImage(getUiImage(20), 0, 196, 0);
 		graphics.setClip(1, 0, Actor.player.hp * 69 / Actor.player.maxHp, 208);
@@ -1934,8 +1923,6 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		if (gemCount == 0)
 		{
 			final int n = MainGameCanvas.slotGems[MainGameCanvas.saveSlot] * 21;
-			final int n2 = 0;
-			final int n3 = 0;
 			final int n4 = SpriteDrawer.anchorOffset(17, 0, n, 19);
 			int i = 88 - ((short) (n4 >> 16) & 0xFFFF);
 			final int n5 = 115 - (short) (n4 & 0xFFFF);
@@ -1953,8 +1940,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	{
 		for (int i = 0; i < MainGameCanvas.actorTotal; ++i)
 		{
-			final Actor actor;
-			if ((actor = MainGameCanvas.actors[i]) != null && actor.animation != null && (actor.animation.header & 0x4) != 0x0)
+			final Actor actor = MainGameCanvas.actors[i];
+			if (actor != null && actor.animation != null && (actor.animation.header & 0x4) != 0x0)
 			{
 				actor.clearFrames();
 			}
@@ -1966,8 +1953,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		int n = 0;
 		for (int i = 0; i < MainGameCanvas.enemyList.size; ++i)
 		{
-			final Actor actor;
-			if ((actor = (Actor) MainGameCanvas.enemyList.get(i)).hp <= 0)
+			if (((Actor) MainGameCanvas.enemyList.get(i)).hp <= 0)
 			{
 				++n;
 			}
@@ -1980,8 +1966,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		Actor actor = null;
 		for (int i = 0; i < MainGameCanvas.enemyList.size; ++i)
 		{
-			final Actor actor2;
-			if ((actor2 = (Actor) MainGameCanvas.enemyList.get(i)).isBoss)
+			final Actor actor2 = (Actor) MainGameCanvas.enemyList.get(i);
+			if (actor2.isBoss)
 			{
 				actor = actor2;
 			}
@@ -2326,8 +2312,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		{
 			try
 			{
-				final DataInputStream pack;
-				(pack = openPack(MainGameCanvas.stringDataPath, 0)).close();
+				openPack(MainGameCanvas.stringDataPath, 0).close();
 			}
 			catch (Exception ex)
 			{
@@ -2350,12 +2335,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 				final DataInputStream pack = openPack(MainGameCanvas.stringDataPath, n);
 				final byte[] array = new byte[getPackSize(n)];
 				pack.readFully(array);
-				final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
-				MainGameCanvas.musicPlayers[n] = Manager.createPlayer(byteArrayInputStream, "audio/midi");
+				MainGameCanvas.musicPlayers[n] = Manager.createPlayer(new ByteArrayInputStream(array), "audio/midi");
 				MainGameCanvas.musicPlayers[n].realize();
 				MainGameCanvas.musicPlayers[n].addPlayerListener(getGame());
-				final VolumeControl volumeControl;
-				(volumeControl = (VolumeControl) ((Controllable) MainGameCanvas.musicPlayers[n]).getControl("VolumeControl")).setLevel(80);
+				((VolumeControl) MainGameCanvas.musicPlayers[n].getControl("VolumeControl")).setLevel(80);
 				pack.close();
 				System.gc();
 			}
@@ -2381,8 +2364,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		{
 			try
 			{
-				final DataInputStream pack;
-				(pack = openPack(MainGameCanvas.stringDataPath, 0)).close();
+				openPack(MainGameCanvas.stringDataPath, 0).close();
 				MainGameCanvas.musicPlayers = new Player[MainGameCanvas.packCount];
 			}
 			catch (Exception ex2)
@@ -2549,8 +2531,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		MainGameCanvas.patrolCount = 0;
 		MainGameCanvas.patrolX = null;
 		MainGameCanvas.patrolY = null;
-		MainGameCanvas.patrolPoints = (short[][]) null;
-		MainGameCanvas.patrolPaths = (byte[][][]) null;
+		MainGameCanvas.patrolPoints = null;
+		MainGameCanvas.patrolPaths = null;
 	}
 
 	private static void parsePatrols()
@@ -2633,8 +2615,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		{
 			if (MainGameCanvas.spriteDefs == null)
 			{
-				final DataInputStream openResource;
-				MainGameCanvas.spriteCount = (openResource = openResource(MainGameCanvas.binDataPath)).readShort();
+				final DataInputStream openResource = openResource(MainGameCanvas.binDataPath);
+				MainGameCanvas.spriteCount = openResource.readShort();
 				openResource.close();
 				MainGameCanvas.spriteDefs = new AnimationData[MainGameCanvas.spriteCount];
 				MainGameCanvas.spriteSizes = new int[MainGameCanvas.spriteCount];
@@ -2645,10 +2627,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 			}
 			if (MainGameCanvas.spriteDefs[n] == null)
 			{
-				final DataInputStream pack;
-				(pack = openPack(MainGameCanvas.binDataPath, n)).readUnsignedShort();
-				final AnimationData spriteDef;
-				(spriteDef = new AnimationData()).load(pack);
+				final DataInputStream pack = openPack(MainGameCanvas.binDataPath, n);
+				pack.readUnsignedShort();
+				final AnimationData spriteDef = new AnimationData();
+				spriteDef.load(pack);
 				pack.close();
 				MainGameCanvas.spriteDefs[n] = spriteDef;
 				MainGameCanvas.spriteSizes[n] = spriteDef.header;
@@ -2667,8 +2649,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		{
 			MainGameCanvas.imageCache = new Image[MainGameCanvas.spriteImageNames.length];
 		}
-		final AnimationData animationData;
-		if (((animationData = MainGameCanvas.spriteDefs[n]).header & 0x1) == 0x0)
+		final AnimationData animationData = MainGameCanvas.spriteDefs[n];
+		if ((animationData.header & 0x1) == 0x0)
 		{
 			for (int i = 0; i < animationData.indexTable.length; ++i)
 			{
@@ -2742,9 +2724,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	{
 		if (n < MainGameCanvas.actorCount)
 		{
-			final int index = n;
 			MainGameCanvas.actors[n].release();
-			MainGameCanvas.actors[n].index = index;
+			MainGameCanvas.actors[n].index = n;
 			MainGameCanvas.actors[n].playAnim(28, true);
 		}
 		else
@@ -2768,8 +2749,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 
 	private static void addToDrawList(final int n)
 	{
-		final Actor actor;
-		if ((actor = MainGameCanvas.actors[n]).index > -1 && !actor.hasFlag(80) && actor.animation != null && (actor.animation.header & 0x1) == 0x0)
+		final Actor actor = MainGameCanvas.actors[n];
+		if (actor.index > -1 && !actor.hasFlag(80) && actor.animation != null && (actor.animation.header & 0x1) == 0x0)
 		{
 			MainGameCanvas.drawList[MainGameCanvas.drawCount] = actor;
 			++MainGameCanvas.drawCount;
@@ -2819,8 +2800,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		graphics.setColor(16777215);
 		for (int i = 0; i < 2; ++i)
 		{
-			final int n;
-			if ((n = MainGameCanvas.dialogLineIndex * 2 + i) < MainGameCanvas.dialogLineCount)
+			final int n = MainGameCanvas.dialogLineIndex * 2 + i;
+			if (n < MainGameCanvas.dialogLineCount)
 			{
 				graphics.drawString(MainGameCanvas.dialogLines[n], 0, 69 + MainGameCanvas.lineHeight * i + 2, 0);
 			}
@@ -2917,14 +2898,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		final int min = Math.min(MainGameCanvas.fadeLevel * 65536 / 10, 65536);
 		if (!MainGameCanvas.fadeDone)
 		{
-			for (int i = 0; i < 1; ++i)
-			{
-				for (int j = 0; j < 1; ++j)
-				{
-					final int min2 = Math.min(min + 3 * min * 0 / 64, 65536);
-					graphics.fillRect(0, 0, 176 * min2 / 65536, 208 * min2 / 65536);
-				}
-			}
+			graphics.fillRect(0, 0, 176 * min / 65536, 208 * min / 65536);
 		}
 		else if (MainGameCanvas.fadeMode % 2 == 1)
 		{
@@ -2994,7 +2968,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		MainGameCanvas.layerCols = null;
 		MainGameCanvas.tileBlockW = null;
 		MainGameCanvas.tileBlockH = null;
-		MainGameCanvas.tileLayers = (short[][][]) null;
+		MainGameCanvas.tileLayers = null;
 	}
 
 	private static void loadStageData(final short stageId)
@@ -3114,7 +3088,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 
 	private static void unloadStage()
 	{
-		MainGameCanvas.tileLayers = (short[][][]) null;
+		MainGameCanvas.tileLayers = null;
 		MainGameCanvas.tileImages = null;
 		MainGameCanvas.layerRows = null;
 		MainGameCanvas.layerCols = null;
@@ -3303,8 +3277,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	{
 		try
 		{
-			final RecordWriter saveRecord;
-			(saveRecord = new RecordWriter("zgccl")).writeShort(6);
+			final RecordWriter saveRecord = new RecordWriter("zgccl");
+			saveRecord.writeShort(6);
 			for (int i = 0; i < MainGameCanvas.slotGems.length; ++i)
 			{
 				saveRecord.writeShort(MainGameCanvas.slotGems[i]);
@@ -3350,8 +3324,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	{
 		try
 		{
-			final DataReader dataReader;
-			for (short shortValue = (dataReader = new DataReader("zgccl")).readShort(), n = 0; n < shortValue; ++n)
+			final DataReader dataReader = new DataReader("zgccl");
+			for (short shortValue = dataReader.readShort(), n = 0; n < shortValue; ++n)
 			{
 				MainGameCanvas.slotGems[n] = dataReader.readShort();
 			}
@@ -3405,8 +3379,6 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 
 	private static int isoCellIndex(final int n, final int n2)
 	{
-		final int offsetX = 0;
-		final int offsetY = 0;
 		final int n3 = n / MainGameCanvas.layer2TileW * MainGameCanvas.layer2TileW + MainGameCanvas.layer2TileW / 2;
 		final int n4 = n2 / MainGameCanvas.layer2TileH * MainGameCanvas.layer2TileH + MainGameCanvas.layer2TileH / 2;
 		final int n5 = (n - n3) * MainGameCanvas.layer2TileH / 2;
@@ -3577,24 +3549,23 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 
 	private static void loadStringTables()
 	{
-		final int entryCount = 0;
 		final DataInputStream openResource = openResource("/i");
 		try
 		{
-			final short n;
-			MainGameCanvas.spriteImageNames = new String[n = openResource.readShort()];
+			final short n = openResource.readShort();
+			MainGameCanvas.spriteImageNames = new String[n];
 			for (int i = 0; i < n; ++i)
 			{
 				MainGameCanvas.spriteImageNames[i] = openResource.readUTF();
 			}
-			final short n2;
-			MainGameCanvas.tilesetPaths = new String[n2 = openResource.readShort()];
+			final short n2 = openResource.readShort();
+			MainGameCanvas.tilesetPaths = new String[n2];
 			for (int j = 0; j < n2; ++j)
 			{
 				MainGameCanvas.tilesetPaths[j] = openResource.readUTF();
 			}
-			final short n3;
-			MainGameCanvas.stageTilesets = new short[n3 = openResource.readShort()][];
+			final short n3 = openResource.readShort();
+			MainGameCanvas.stageTilesets = new short[n3][];
 			final int n4 = openResource.readByte() - 1;
 			for (int k = 0; k < n3; ++k)
 			{
@@ -3623,8 +3594,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		final DataInputStream openResource = openResource("/in");
 		try
 		{
-			final int unsignedShort;
-			MainGameCanvas.uiImageNames = new String[unsignedShort = openResource.readUnsignedShort()];
+			final int unsignedShort = openResource.readUnsignedShort();
+			MainGameCanvas.uiImageNames = new String[unsignedShort];
 			MainGameCanvas.uiImages = new Image[unsignedShort];
 			for (int i = 0; i < unsignedShort; ++i)
 			{
@@ -3717,8 +3688,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 				MainGameCanvas.lastFrameTime = System.currentTimeMillis();
 				updateInput();
 				updateLogic();
-				((Canvas) this).repaint();
-				((Canvas) this).serviceRepaints();
+				repaint();
+				serviceRepaints();
 				do
 				{
 					Thread.yield();
@@ -3766,23 +3737,21 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 
 	private static DataInputStream openPack(final String s, final int n) throws Exception
 	{
-		final DataInputStream dataInputStream;
-		MainGameCanvas.packCount = (dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(s))).readUnsignedShort();
+		final DataInputStream dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(s));
+		MainGameCanvas.packCount = dataInputStream.readUnsignedShort();
 		MainGameCanvas.packIndex = new byte[MainGameCanvas.packCount * 6];
 		dataInputStream.readFully(MainGameCanvas.packIndex, 0, MainGameCanvas.packCount * 6);
-		final int unusedOffset = 0;
-		final short link;
+		final short link = (short) readUnsigned(MainGameCanvas.packIndex, n * 6 + 4, 2);
 		int offset;
 		// Entries marked -1 reuse data; walk back to the nearest real end offset.
-		if ((link = (short) readUnsigned(MainGameCanvas.packIndex, n * 6 + 4, 2)) == -1)
+		if (link == -1)
 		{
 			offset = n > 0 ? readUnsigned(MainGameCanvas.packIndex, (n - 1) * 6, 4) : 0;
 			int i = n - 1;
 			while (offset == -1)
 			{
-				final int entry = i;
-				i = entry - 1;
-				offset = readUnsigned(MainGameCanvas.packIndex, entry * 6, 4);
+				offset = readUnsigned(MainGameCanvas.packIndex, i * 6, 4);
+				--i;
 			}
 		}
 		else
@@ -3791,9 +3760,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 			int j = link - 1;
 			while (offset == -1)
 			{
-				final int entry = j;
-				j = entry - 1;
-				offset = readUnsigned(MainGameCanvas.packIndex, entry * 6, 4);
+				offset = readUnsigned(MainGameCanvas.packIndex, j * 6, 4);
+				--j;
 			}
 		}
 		dataInputStream.skip(offset);
@@ -3868,7 +3836,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		RecordStore store = null;
 		try
 		{
-			if ((store = RecordStore.openRecordStore("FYSY2" + MainGameCanvas.saveSuffix, true)).getNumRecords() == 0)
+			store = RecordStore.openRecordStore("FYSY2" + MainGameCanvas.saveSuffix, true);
+			if (store.getNumRecords() == 0)
 			{
 				store.addRecord(MainGameCanvas.saveData, 0, MainGameCanvas.saveData.length);
 			}

@@ -19,9 +19,8 @@ public class Sprite {
 			return;
 		}
 		this.frameState[1] = animation;
-		final int[] frameState = this.frameState;
 		this.frameState[3] = 0;
-		frameState[2] = 0;
+		this.frameState[2] = 0;
 		this.frameState[0] = this.frameData.getAnimFrame(this.frameState[1], this.frameState[2]);
 		this.changed = false;
 		this.frameIndex = -1;
