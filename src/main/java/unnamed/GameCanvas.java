@@ -124,19 +124,19 @@ public abstract class GameCanvas extends FullCanvas {
 		int key = 0;
 		try {
 			switch (getGameAction(keyCode)) {
-				case 2: {
+				case LEFT: {
 					key = 0x1;
 					break;
 				}
-				case 5: {
+				case RIGHT: {
 					key = 0x2;
 					break;
 				}
-				case 1: {
+				case UP: {
 					key = 0x4;
 					break;
 				}
-				case 6: {
+				case DOWN: {
 					key = 0x8;
 					break;
 				}
@@ -151,23 +151,23 @@ public abstract class GameCanvas extends FullCanvas {
 		{
 			switch (Math.abs(keyCode))
 			{
-				case 52: {
+				case KEY_NUM4: {
 					key = 0x200;
 					break;
 				}
-				case 54: {
+				case KEY_NUM6: {
 					key = 0x400;
 					break;
 				}
-				case 50: {
+				case KEY_NUM2: {
 					key = 0x100;
 					break;
 				}
-				case 56: {
+				case KEY_NUM8: {
 					key = 0x800;
 					break;
 				}
-				case 53: {
+				case KEY_NUM5: {
 					key = 0x80;
 					break;
 				}
@@ -177,23 +177,23 @@ public abstract class GameCanvas extends FullCanvas {
 		{
 			switch (Math.abs(keyCode))
 			{
-				case 52: {
+				case KEY_NUM4: {
 					key = 0x1;
 					break;
 				}
-				case 54: {
+				case KEY_NUM6: {
 					key = 0x2;
 					break;
 				}
-				case 50: {
+				case KEY_NUM2: {
 					key = 0x4;
 					break;
 				}
-				case 56: {
+				case KEY_NUM8: {
 					key = 0x8;
 					break;
 				}
-				case 53: {
+				case KEY_NUM5: {
 					key = 0x10;
 					break;
 				}
@@ -213,31 +213,31 @@ public abstract class GameCanvas extends FullCanvas {
 		}
 		else {
 			switch (Math.abs(keyCode)) {
-				case 49: {
+				case KEY_NUM1: {
 					key = 0x1000;
 					break;
 				}
-				case 51: {
+				case KEY_NUM3: {
 					key = 0x2000;
 					break;
 				}
-				case 55: {
+				case KEY_NUM7: {
 					key = 0x4000;
 					break;
 				}
-				case 57: {
+				case KEY_NUM9: {
 					key = 0x8000;
 					break;
 				}
-				case 48: {
+				case KEY_NUM0: {
 					key = 0x10000;
 					break;
 				}
-				case 35: {
+				case KEY_POUND: {
 					key = 0x100000;
 					break;
 				}
-				case 42: {
+				case KEY_STAR: {
 					key = 0x80000;
 					break;
 				}

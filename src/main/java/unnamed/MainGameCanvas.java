@@ -25,7 +25,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	public boolean newGameRequested;
 	public boolean pendingRestart;
 	public boolean showEnding;
-	public static Font defaultFont = Font.getFont(0, 0, 8);
+	public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Font textFont;
 	public static final int charWidth;
 	public static final int lineHeight;
@@ -2373,11 +2373,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 			}
 		}
 		loadPlayer(n);
-		if (n == MainGameCanvas.currentMusic && MainGameCanvas.musicPlayers[n].getState() == 400)
+		if (n == MainGameCanvas.currentMusic && MainGameCanvas.musicPlayers[n].getState() == Player.STARTED)
 		{
 			return;
 		}
-		if (n != MainGameCanvas.currentMusic || MainGameCanvas.musicPlayers[n] == null || MainGameCanvas.musicPlayers[n].getState() == 400)
+		if (n != MainGameCanvas.currentMusic || MainGameCanvas.musicPlayers[n] == null || MainGameCanvas.musicPlayers[n].getState() == Player.STARTED)
 		{
 			stopCurrentMusic();
 		}

@@ -112,7 +112,7 @@ public abstract class SpriteDrawer {
       imageHeight = temp;
     }
 
-    if ((anchor & 0x40) != 0) {
+    if ((anchor & Graphics.BASELINE) != 0) {
       throw new IllegalArgumentException();
     }
     
