@@ -23,7 +23,7 @@ public final class Actor {
 
 	final public Actor spawn(int index, int spriteId, int anim) {
 		this.index = index;
-		this.groupId = spriteId;
+		this.spriteId = spriteId;
 		this.animation = MainGameCanvas.spriteDefs[spriteId];
 		this.frames = new Image[this.animation.indexTable.length];
 		for (int i = 0; i < this.frames.length; ++i) {
@@ -47,7 +47,7 @@ public final class Actor {
 			this.kind = MainGameCanvas.readUnsigned(MainGameCanvas.mapData, at + 12, 2);
 			this.posX = MainGameCanvas.readShortAt(MainGameCanvas.mapData, at + 8);
 			this.posY = MainGameCanvas.readShortAt(MainGameCanvas.mapData, at + 10);
-			this.hp = this.maxHp = MainGameCanvas.actorSizes[this.index];
+			this.hp = this.maxHp = MainGameCanvas.actorHp[this.index];
 		}
 		else {
 			this.kind = KIND_STONE;
@@ -66,12 +66,12 @@ public final class Actor {
 			this.level = 1;
 			this.energy = 0;
 			this.maxEnergy = 300;
-			if (MainGameCanvas.lastLevelC >= 0) {
-				this.level = MainGameCanvas.lastLevelC;
-				this.hp = MainGameCanvas.maxGems;
-				this.energy = MainGameCanvas.curFlag;
-				this.maxHp = MainGameCanvas.maxHp;
-				this.maxEnergy = MainGameCanvas.storedValue;
+			if (MainGameCanvas.heroLevel >= 0) {
+				this.level = MainGameCanvas.heroLevel;
+				this.hp = MainGameCanvas.heroHp;
+				this.energy = MainGameCanvas.heroEnergy;
+				this.maxHp = MainGameCanvas.heroMaxHp;
+				this.maxEnergy = MainGameCanvas.heroMaxEnergy;
 			}
 		}
 	}
@@ -87,7 +87,7 @@ public final class Actor {
 		return (this.flags & bits) != 0;
 	}
 	// Sets (or clears) flag bits: 4 down, 16 not drawn, 64 to be removed
-	final public void playAnim(int bits, boolean on) {
+	final public void setFlag(int bits, boolean on) {
 		if (on) {
 			this.flags |= bits;
 		}
@@ -107,7 +107,7 @@ public final class Actor {
 	}
 	final public void animate() {
 		this.sprite.update();
-		this.animDone = this.sprite.changed;
+		this.animDone = this.sprite.ended;
 	}
 	final public void renderAt(SpriteDrawer drawer, int x, int y, boolean flipX, boolean flipY) {
 		if (this.frames != null) {
@@ -124,7 +124,7 @@ public final class Actor {
 		this.energy = this.maxEnergy;
 	}
 	final public void revive() {
-		this.playAnim(4, false);
+		this.setFlag(4, false);
 		this.setStatus((byte)0);
 		MainGameCanvas.battleTick = 0;
 	}
@@ -168,7 +168,7 @@ public final class Actor {
 			case KIND_STONE: {
 				if (this.touches(player)) {
 					player.energy = Math.min(player.energy + player.maxEnergy / 3, player.maxEnergy);
-					this.playAnim(64, true);
+					this.setFlag(64, true);
 				}
 				break;
 			}
@@ -177,8 +177,8 @@ public final class Actor {
 		this.hitBox = this.sprite.getCoordsB(this.facingLeft);
 	}
 	private void updateHero() {
-		this.targetX = 0;
-		this.targetY = 0;
+		this.velocityX = 0;
+		this.velocityY = 0;
 		if (this.hasFlag(4)) {
 			// Down: once updateGame has slowed for 20 ticks, the revive item is offered
 			if (MainGameCanvas.battleTick == 20) {
@@ -187,7 +187,7 @@ public final class Actor {
 			return;
 		}
 		if (this.hp <= 0) {
-			this.playAnim(4, true);
+			this.setFlag(4, true);
 			this.setAnim(3, true, false);
 			return;
 		}
@@ -212,10 +212,10 @@ public final class Actor {
 			this.facingLeft = dx < 0;
 		}
 		if (this.moveBy(dx, 0)) {
-			this.targetX = STEP;
+			this.velocityX = STEP;
 		}
 		if (this.moveBy(0, dy)) {
-			this.targetY = STEP;
+			this.velocityY = STEP;
 		}
 		this.setAnim(dx != 0 || dy != 0 ? 1 : 0, false, true);
 		if (GameCanvas.isKeyPressed(16)) {
@@ -266,7 +266,7 @@ public final class Actor {
 		}
 		if (this.hp <= 0) {
 			// Down: it lies there and drops an energy stone
-			this.playAnim(4, true);
+			this.setFlag(4, true);
 			this.setAnim(3, true, false);
 			final Actor stone = MainGameCanvas.spawnActor(MainGameCanvas.itemIds[0], 0);
 			stone.posX = this.posX;
@@ -303,7 +303,7 @@ public final class Actor {
 	// Once: updateGame sets battleOver again each tick while all enemies are down
 	private void leaveStage() {
 		MainGameCanvas.battleOver = false;
-		this.playAnim(64, true);
+		this.setFlag(64, true);
 		if (this.kind == KIND_LAST_EXIT) {
 			MainGameCanvas.creditLines = TextUtil.wrapText(MainGameCanvas.scriptLines[this.param(2)], MainGameCanvas.textFont, 176, '^');
 			MainGameCanvas.creditHeight = MainGameCanvas.creditLines.length * MainGameCanvas.lineHeight;
@@ -314,17 +314,17 @@ public final class Actor {
 			MainGameCanvas.getGame().showEnding = true;
 			return;
 		}
-		MainGameCanvas.lastLevelC = player.level;
-		MainGameCanvas.maxGems = player.hp;
-		MainGameCanvas.curFlag = player.energy;
-		MainGameCanvas.maxHp = player.maxHp;
-		MainGameCanvas.storedValue = player.maxEnergy;
+		MainGameCanvas.heroLevel = player.level;
+		MainGameCanvas.heroHp = player.hp;
+		MainGameCanvas.heroEnergy = player.energy;
+		MainGameCanvas.heroMaxHp = player.maxHp;
+		MainGameCanvas.heroMaxEnergy = player.maxEnergy;
 		MainGameCanvas.getGame().setState(22, 4, new Object[] { new Integer(this.param(0)), new Integer(this.param(1)), new Integer(this.param(2)), new Boolean(this.param(3) != 0) });
 	}
 	// The story gate opens only where item 1 is bought, else it offers the purchase
 	private void openGate() {
 		if (MainGameCanvas.getGame().billing.isThresholdReached(1, 1)) {
-			this.playAnim(64, true);
+			this.setFlag(64, true);
 		}
 		else {
 			MainGameCanvas.getGame().billing.select(1, false);
@@ -387,7 +387,7 @@ public final class Actor {
 	}
 
 	public int index = -1;
-	public int groupId;
+	public int spriteId;
 	private int kind;
 	public AnimationData animation;
 	public Image[] frames;
@@ -399,10 +399,10 @@ public final class Actor {
 	public int centerY;
 	public int depthScale = 1;
 	public short[] hitBox = new short[4];
-	public int targetX;
-	public int targetY;
-	public int speedX;
-	public int speedY;
+	public int velocityX;
+	public int velocityY;
+	public int phaseX;
+	public int phaseY;
 	public int hp;
 	public int maxHp;
 	public int energy;

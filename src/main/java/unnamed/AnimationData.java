@@ -87,7 +87,7 @@ public final class AnimationData {
 	final public int getAnimFrame(final int animation, final int index) {
 		return this.animFrames[animation][index << 1] & 0xFF;
 	}
-	final public boolean advance(final int[] frameState, final boolean flag) {
+	final public boolean advance(final int[] frameState, final boolean loop) {
 		++frameState[3];
 		if (frameState[3] < this.animFrames[frameState[1]][(frameState[2] << 1) + 1]) {
 			return false;
@@ -95,7 +95,7 @@ public final class AnimationData {
 		++frameState[2];
 		var doReset = false;
 		if (frameState[2] > this.frameCounts[frameState[1]] - 1) {
-			if (flag) {
+			if (loop) {
 				frameState[2] = 0;
 			}
 			else {
@@ -109,7 +109,7 @@ public final class AnimationData {
 	}
 	final public void draw(final SpriteDrawer g, final Image[] spriteSheet, final int ox, final int oy, final int index, final boolean flipX, final boolean flipY) {
 		final short[] set = this.partSprites[index];
-		int pal = 0;
+		int transform = 0;
 		int col = 0;
 		int row = 0;
 		final int clipW = g.graphics.getClipWidth();
@@ -149,12 +149,12 @@ public final class AnimationData {
 				continue;
 			}
 			if (rotate) {
-				pal = (mirrorH ? 0 : 1) + (mirrorV ? 2 : 0) + 4;
+				transform = (mirrorH ? 0 : 1) + (mirrorV ? 2 : 0) + 4;
 			}
 			else {
-				pal = (mirrorH ? 2 : 0) + (mirrorV ? 1 : 0);
+				transform = (mirrorH ? 2 : 0) + (mirrorV ? 1 : 0);
 			}
-			g.drawRegion(spriteSheet[textureIdx], frameX, frameY, frameW, frameH, pal, col, row, 0);
+			g.drawRegion(spriteSheet[textureIdx], frameX, frameY, frameW, frameH, transform, col, row, 0);
 		}
 	}
 	final public short getOffsetA(final int index, final int component, final boolean flip) {

@@ -32,10 +32,10 @@ public abstract class GameCanvas extends FullCanvas {
 		GameCanvas.rightSoftKey = k2;
 	}
 	public void paint(final Graphics graphics) {
-		this.renderFrame(this.createScreen(graphics), graphics);
+		this.renderFrame(this.createDrawer(graphics), graphics);
 	}
 	public abstract void renderFrame(final SpriteDrawer drawer, final Graphics graphics);
-	public abstract SpriteDrawer createScreen(final Graphics graphics);
+	public abstract SpriteDrawer createDrawer(final Graphics graphics);
 	public static void resetKeys() {
 		GameCanvas.keyState = 0;
 		GameCanvas.lastPressed = 0;

@@ -29,7 +29,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	public static Font textFont;
 	public static final int charWidth;
 	public static final int lineHeight;
-	public Actor dialog;
+	public Actor startAnimation;
 	public int savedState;
 	private int state;
 	public int previousState;
@@ -88,7 +88,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	public static final short[] LEVEL_SLOT_OFFSETS;
 	public byte slotCursor;
 	public static final int DIGIT_WIDTH;
-	public int gemCount;
+	public int score;
 	public static String[] creditLines;
 	public static int creditHeight;
 	public static int creditScrollY;
@@ -115,7 +115,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	public static final int PAUSE_TEXT_Y;
 	public static final int PAUSE_LINE_HEIGHT;
 	public static int menuCursor;
-	public static boolean storeOpen;
+	public static boolean pauseMenuOpen;
 	public static boolean inShopMenu;
 	public static short[] eventFlags;
 	public static Player[] musicPlayers;
@@ -124,8 +124,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	public static int currentMusicLoops;
 	public static long lastMusicTime;
 	public static ObjectList musicQueue;
-	public static String stringDataPath;
-	public static String binDataPath;
+	public static String musicDataPath;
+	public static String spriteDataPath;
 	public static String scriptPath;
 	public static String stageDataPath;
 	public static String mapDataPath;
@@ -136,12 +136,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	public static int actorCount;
 	public static int itemCount;
 	public static short[] itemIds;
-	public static int[] actorSizes;
+	public static int[] actorHp;
 	public static int[] actorOffsets;
 	public static short[] actorParams;
 	public static int patrolCount;
 	public static short[] patrolX;
-	public static short[] patrolY;
+	public static short[] patrolLengths;
 	public static short[][] patrolPoints;
 	public static byte[][][] patrolPaths;
 	public static int mapDataPos;
@@ -154,7 +154,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	public static Image[] imageCache;
 	public static AnimationData[] spriteDefs;
 	public static int spriteCount;
-	public static int[] spriteSizes;
+	public static int[] spriteHeaders;
 	public static Actor[] actors;
 	public static Actor[] drawList;
 	public static int drawCount;
@@ -179,24 +179,24 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	public static int fadeLevel;
 	public static PositionAnimator camera;
 	public static Actor heroActor;
-	public static boolean cameraMoved;
+	public static boolean cameraSettled;
 	public static short stageId;
 	public static short saveSlot;
-	public static int lastLevelA;
-	public static int lastLevelB;
-	public static int lastLevelC;
-	public static int maxGems;
-	public static int curFlag;
-	public static int maxHp;
-	public static int storedValue;
+	public static int heroX;
+	public static int heroY;
+	public static int heroLevel;
+	public static int heroHp;
+	public static int heroEnergy;
+	public static int heroMaxHp;
+	public static int heroMaxEnergy;
 	public static int tileShiftX;
 	public static int tileShiftY;
 	public static boolean useBuffer;
 	public static short[][][] tileLayers;
 	public static Image[] tileImages;
-	public static byte[] tileImageScale;
+	public static byte[] tilesetColumns;
 	public static boolean mapDirty;
-	public static boolean wideMap;
+	public static boolean isoMap;
 	public static int layerCount;
 	public static short[] layerRows;
 	public static short[] layerCols;
@@ -278,8 +278,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		MainGameCanvas.currentMusic = 0;
 		MainGameCanvas.currentMusicLoops = -1;
 		MainGameCanvas.musicQueue = new ObjectList();
-		stringDataPath = "/str.dat";
-		binDataPath = "/bin.a";
+		musicDataPath = "/str.dat";
+		spriteDataPath = "/bin.a";
 		scriptPath = "/script.s";
 		stageDataPath = "/s.dat";
 		mapDataPath = "/map.dat";
@@ -293,9 +293,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		MainGameCanvas.fadeMode = -1;
 		MainGameCanvas.stageId = 0;
 		MainGameCanvas.saveSlot = 0;
-		MainGameCanvas.lastLevelA = -1;
-		MainGameCanvas.lastLevelB = -1;
-		MainGameCanvas.lastLevelC = -1;
+		MainGameCanvas.heroX = -1;
+		MainGameCanvas.heroY = -1;
+		MainGameCanvas.heroLevel = -1;
 		MainGameCanvas.useBuffer = true;
 		saveSuffix = new String(new byte[] { 115, 109, 122, 103 });
 		MainGameCanvas.saveData = new byte[20];
@@ -326,7 +326,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		resetKeys();
 	}
 
-	private void showMainMenu()
+	private void showReturnPrompt()
 	{
 		state = 37;
 		resetKeys();
@@ -409,7 +409,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 			}
 			case 20:
 			{
-				openStore();
+				initPauseMenu();
 				return;
 			}
 			case 21:
@@ -511,7 +511,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		GameCanvas.updateKeys();
 		if (paused)
 		{
-			updatePauseMenu();
+			updatePauseScreen();
 			return;
 		}
 		if (loading)
@@ -571,7 +571,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		}
 		case 10:
 		{
-			updateStartPrompt();
+			updateGameInput();
 			return;
 		}
 		case 20:
@@ -600,7 +600,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		}
 		case 37:
 		{
-			updateExitPrompt();
+			updateReturnPrompt();
 			return;
 		}
 		default:
@@ -679,12 +679,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		}
 		case 36:
 		{
-			updateHelpScroll();
+			updateWebPromptTick();
 			break;
 		}
 		case 37:
 		{
-			updateAboutScroll();
+			updateReturnPromptTick();
 			break;
 		}
 		default:
@@ -842,19 +842,19 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 				if (MainGameCanvas.stateTimer == 0)
 				{
 					loadAnimData(31);
-					dialog = new Actor().spawn(-1, 31, 0);
-					dialog.posX = 88;
-					dialog.posY = 104;
+					startAnimation = new Actor().spawn(-1, 31, 0);
+					startAnimation.posX = 88;
+					startAnimation.posY = 104;
 					MainGameCanvas.stateTimer = 1;
 				}
-				if (dialog == null)
+				if (startAnimation == null)
 				{
 					return;
 				}
-				dialog.animate();
-				if (dialog.animDone)
+				startAnimation.animate();
+				if (startAnimation.animDone)
 				{
-					if (dialog.getAnimState() == 0)
+					if (startAnimation.getAnimState() == 0)
 					{
 						try
 						{
@@ -864,19 +864,19 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 						{
 							ex2.printStackTrace();
 						}
-						dialog.setAnim(1, true, true);
+						startAnimation.setAnim(1, true, true);
 					}
-					else if (dialog.getAnimState() == 2)
+					else if (startAnimation.getAnimState() == 2)
 					{
-						dialog = null;
+						startAnimation = null;
 						clearImageCache();
 						setState(4, 7, null);
 						return;
 					}
 				}
 				++MainGameCanvas.stateTimer;
-				dialog.renderAt(spriteDrawer, dialog.posX, dialog.posY, false, false);
-				if (dialog.getAnimState() == 1)
+				startAnimation.renderAt(spriteDrawer, startAnimation.posX, startAnimation.posY, false, false);
+				if (startAnimation.getAnimState() == 1)
 				{
 					graphics.setColor(16776960);
 					graphics.drawString("\u662f", 5, 182 - MainGameCanvas.lineHeight - 5, 0);
@@ -899,7 +899,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 							}
 						}
 						GameCanvas.resetKeys();
-						dialog.setAnim(2, true, true);
+						startAnimation.setAnim(2, true, true);
 					}
 				}
 				break;
@@ -1133,7 +1133,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		}
 	}
 
-	private void updateHelpScroll()
+	private void updateWebPromptTick()
 	{
 		autoScrollText();
 	}
@@ -1156,7 +1156,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		System.gc();
 	}
 
-	private void updateExitPrompt()
+	private void updateReturnPrompt()
 	{
 		if (GameCanvas.isKeyPressed(112))
 		{
@@ -1172,7 +1172,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		}
 	}
 
-	private void updateAboutScroll()
+	private void updateReturnPromptTick()
 	{
 		autoScrollText();
 	}
@@ -1511,7 +1511,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		MainGameCanvas.fading = false;
 		MainGameCanvas.dialogVisible = false;
 		MainGameCanvas.fading = false;
-		MainGameCanvas.storeOpen = false;
+		MainGameCanvas.pauseMenuOpen = false;
 		MainGameCanvas.introShown = false;
 		MainGameCanvas.paintReady = false;
 		MainGameCanvas.focusLocked = false;
@@ -1538,7 +1538,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		setHeroActor(Actor.player);
 		MainGameCanvas.camera.setTargetX(MainGameCanvas.heroActor.posX, 0, 0, true);
 		MainGameCanvas.camera.setTargetY(MainGameCanvas.heroActor.centerY, 0, 0, true);
-		MainGameCanvas.cameraMoved = MainGameCanvas.camera.step();
+		MainGameCanvas.cameraSettled = MainGameCanvas.camera.step();
 		loadAnimData(20);
 		loadAnimData(19);
 		loadAnimData(23);
@@ -1641,15 +1641,15 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		sortActorsByDepth(MainGameCanvas.drawList, MainGameCanvas.drawCount);
 		if (MainGameCanvas.focusActor != null)
 		{
-			MainGameCanvas.camera.setTargetX(MainGameCanvas.focusActor.posX, MainGameCanvas.focusActor.targetX, MainGameCanvas.focusActor.speedX, false);
-			MainGameCanvas.camera.setTargetY(MainGameCanvas.focusActor.posY, MainGameCanvas.focusActor.targetY, MainGameCanvas.focusActor.speedY, false);
+			MainGameCanvas.camera.setTargetX(MainGameCanvas.focusActor.posX, MainGameCanvas.focusActor.velocityX, MainGameCanvas.focusActor.phaseX, false);
+			MainGameCanvas.camera.setTargetY(MainGameCanvas.focusActor.posY, MainGameCanvas.focusActor.velocityY, MainGameCanvas.focusActor.phaseY, false);
 		}
 		else
 		{
-			MainGameCanvas.camera.setTargetX(MainGameCanvas.heroActor.posX, MainGameCanvas.heroActor.targetX, MainGameCanvas.heroActor.speedX, false);
-			MainGameCanvas.camera.setTargetY(MainGameCanvas.heroActor.posY, MainGameCanvas.heroActor.targetY, MainGameCanvas.heroActor.speedY, false);
+			MainGameCanvas.camera.setTargetX(MainGameCanvas.heroActor.posX, MainGameCanvas.heroActor.velocityX, MainGameCanvas.heroActor.phaseX, false);
+			MainGameCanvas.camera.setTargetY(MainGameCanvas.heroActor.posY, MainGameCanvas.heroActor.velocityY, MainGameCanvas.heroActor.phaseY, false);
 		}
-		MainGameCanvas.cameraMoved = MainGameCanvas.camera.step();
+		MainGameCanvas.cameraSettled = MainGameCanvas.camera.step();
 	}
 
 	private void drawGame(final SpriteDrawer spriteDrawer, final Graphics graphics)
@@ -1677,13 +1677,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		graphics.setColor(16711935);
 	}
 
-	private void updateStartPrompt()
+	private void updateGameInput()
 	{
-		if (!MainGameCanvas.fading && !MainGameCanvas.storeOpen && !MainGameCanvas.creditsActive && !paused && !messageActive)
+		if (!MainGameCanvas.fading && !MainGameCanvas.pauseMenuOpen && !MainGameCanvas.creditsActive && !paused && !messageActive)
 		{
 			if (GameCanvas.isKeyPressed(32))
 			{
-				goToShop();
+				openPauseMenu();
 			}
 		}
 	}
@@ -1708,7 +1708,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		drawSoftKeyFour(spriteDrawer);
 	}
 
-	private void updatePauseMenu()
+	private void updatePauseScreen()
 	{
 		if (GameCanvas.isKeyPressed(4))
 		{
@@ -1748,9 +1748,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 			MainGameCanvas.slotUnlocked[0] = true;
 			MainGameCanvas.slotGems[0] = 0;
 			slotCursor = 0;
-			MainGameCanvas.lastLevelC = -1;
-			MainGameCanvas.lastLevelA = -1;
-			MainGameCanvas.lastLevelB = -1;
+			MainGameCanvas.heroLevel = -1;
+			MainGameCanvas.heroX = -1;
+			MainGameCanvas.heroY = -1;
 			MainGameCanvas.slotStages[0] = 0;
 			MainGameCanvas.stageId = 0;
 			MainGameCanvas.currentStage = 22;
@@ -1853,8 +1853,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 
 	private void applyGemReward()
 	{
-		gemCount = MainGameCanvas.maxGems;
-		MainGameCanvas.slotGems[MainGameCanvas.saveSlot] = (short) (gemCount * 5 / MainGameCanvas.maxHp);
+		score = MainGameCanvas.heroHp;
+		MainGameCanvas.slotGems[MainGameCanvas.saveSlot] = (short) (score * 5 / MainGameCanvas.heroMaxHp);
 		MainGameCanvas.stateTimer = 0;
 		resetFade();
 		getUiImage(0);
@@ -1875,7 +1875,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	{
 		if (GameCanvas.isKeyPressed(64))
 		{
-			gemCount = 0;
+			score = 0;
 			MainGameCanvas.stateTimer = 21;
 		}
 	}
@@ -1884,20 +1884,20 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	{
 		updateGame();
 		++MainGameCanvas.stateTimer;
-		if (MainGameCanvas.stateTimer >= 20 && gemCount != 0)
+		if (MainGameCanvas.stateTimer >= 20 && score != 0)
 		{
-			gemCount -= 100;
-			if (gemCount <= 0)
+			score -= 100;
+			if (score <= 0)
 			{
-				gemCount = 0;
+				score = 0;
 				MainGameCanvas.stateTimer = 0;
 				return;
 			}
 		}
-		else if (gemCount == 0 && MainGameCanvas.stateTimer > 20)
+		else if (score == 0 && MainGameCanvas.stateTimer > 20)
 		{
-			MainGameCanvas.maxGems = MainGameCanvas.maxHp;
-			MainGameCanvas.curFlag = 0;
+			MainGameCanvas.heroHp = MainGameCanvas.heroMaxHp;
+			MainGameCanvas.heroEnergy = 0;
 			MainGameCanvas.saveSlot = (short) ((Integer) stateArgs[0]).intValue();
 			MainGameCanvas.stageId = (short) ((Integer) stateArgs[1]).intValue();
 			MainGameCanvas.slotNames[MainGameCanvas.saveSlot] = MainGameCanvas.scriptLines[((Integer) stateArgs[2]).intValue()];
@@ -1918,9 +1918,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	{
 		drawGame(spriteDrawer, graphics);
 		graphics.drawImage(getUiImage(0), 88, 60, 17);
-		spriteDrawer.drawDigits(getUiImage(2), String.valueOf(gemCount), "0123456789", 88, 80, MainGameCanvas.DIGIT_WIDTH, 13, 17, 0, 8);
+		spriteDrawer.drawDigits(getUiImage(2), String.valueOf(score), "0123456789", 88, 80, MainGameCanvas.DIGIT_WIDTH, 13, 17, 0, 8);
 		graphics.drawImage(getUiImage(1), 88, 93, 17);
-		if (gemCount == 0)
+		if (score == 0)
 		{
 			final int n = MainGameCanvas.slotGems[MainGameCanvas.saveSlot] * 21;
 			final int n4 = SpriteDrawer.anchorOffset(17, 0, n, 19);
@@ -2125,20 +2125,20 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		}
 	}
 
-	private static void openStore()
+	private static void initPauseMenu()
 	{
-		MainGameCanvas.storeOpen = true;
+		MainGameCanvas.pauseMenuOpen = true;
 		MainGameCanvas.menuCursor = 0;
 	}
 
-	private void goToShop()
+	private void openPauseMenu()
 	{
 		setState(20, 4, null);
 	}
 
-	private void closeStore()
+	private void closePauseMenu()
 	{
-		MainGameCanvas.storeOpen = false;
+		MainGameCanvas.pauseMenuOpen = false;
 		setState(10, 0, null);
 		if (MainGameCanvas.soundEnabled)
 		{
@@ -2264,7 +2264,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		{
 			if (MainGameCanvas.PAUSE_MENU_ITEMS[MainGameCanvas.menuCursor].equals("\u56de\u5230\u6e38\u620f"))
 			{
-				closeStore();
+				closePauseMenu();
 			}
 			else if (MainGameCanvas.PAUSE_MENU_ITEMS[MainGameCanvas.menuCursor].equals("\u6e38\u620f\u5e2e\u52a9"))
 			{
@@ -2272,7 +2272,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 			}
 			else if (MainGameCanvas.PAUSE_MENU_ITEMS[MainGameCanvas.menuCursor].equals("\u56de\u4e3b\u83dc\u5355"))
 			{
-				showMainMenu();
+				showReturnPrompt();
 			}
 			else if (MainGameCanvas.PAUSE_MENU_ITEMS[MainGameCanvas.menuCursor].equals("\u58f0\u97f3\u5f00\u5173"))
 			{
@@ -2290,7 +2290,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		}
 		else if (GameCanvas.isKeyPressed(64))
 		{
-			closeStore();
+			closePauseMenu();
 		}
 	}
 
@@ -2312,7 +2312,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		{
 			try
 			{
-				openPack(MainGameCanvas.stringDataPath, 0).close();
+				openPack(MainGameCanvas.musicDataPath, 0).close();
 			}
 			catch (Exception ex)
 			{
@@ -2332,7 +2332,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		{
 			try
 			{
-				final DataInputStream pack = openPack(MainGameCanvas.stringDataPath, n);
+				final DataInputStream pack = openPack(MainGameCanvas.musicDataPath, n);
 				final byte[] array = new byte[getPackSize(n)];
 				pack.readFully(array);
 				MainGameCanvas.musicPlayers[n] = Manager.createPlayer(new ByteArrayInputStream(array), "audio/midi");
@@ -2364,7 +2364,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		{
 			try
 			{
-				openPack(MainGameCanvas.stringDataPath, 0).close();
+				openPack(MainGameCanvas.musicDataPath, 0).close();
 				MainGameCanvas.musicPlayers = new Player[MainGameCanvas.packCount];
 			}
 			catch (Exception ex2)
@@ -2499,11 +2499,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		n += 2;
 		MainGameCanvas.actorOffsets = new int[MainGameCanvas.actorCount];
 		MainGameCanvas.actorParams = new short[MainGameCanvas.actorCount * 4];
-		MainGameCanvas.actorSizes = new int[MainGameCanvas.actorCount];
+		MainGameCanvas.actorHp = new int[MainGameCanvas.actorCount];
 		for (int k = 0; k < MainGameCanvas.actorCount; ++k)
 		{
 			MainGameCanvas.actorOffsets[k] = n;
-			MainGameCanvas.actorSizes[k] = MainGameCanvas.readUnsigned(MainGameCanvas.mapData, n + 4, 4);
+			MainGameCanvas.actorHp[k] = MainGameCanvas.readUnsigned(MainGameCanvas.mapData, n + 4, 4);
 			MainGameCanvas.actorParams[k * 4 + 0] = (short) MainGameCanvas.readUnsigned(MainGameCanvas.mapData, n + 10 + 3 + 1, 2);
 			MainGameCanvas.actorParams[k * 4 + 1] = (short) MainGameCanvas.readUnsigned(MainGameCanvas.mapData, n + 12 + 3 + 1, 2);
 			MainGameCanvas.actorParams[k * 4 + 2] = (short) MainGameCanvas.readUnsigned(MainGameCanvas.mapData, n + 14 + 3 + 1, 2);
@@ -2521,7 +2521,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		MainGameCanvas.actorCount = 0;
 		MainGameCanvas.itemCount = 0;
 		MainGameCanvas.itemIds = null;
-		MainGameCanvas.actorSizes = null;
+		MainGameCanvas.actorHp = null;
 		MainGameCanvas.actorOffsets = null;
 		MainGameCanvas.actorParams = null;
 	}
@@ -2530,7 +2530,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	{
 		MainGameCanvas.patrolCount = 0;
 		MainGameCanvas.patrolX = null;
-		MainGameCanvas.patrolY = null;
+		MainGameCanvas.patrolLengths = null;
 		MainGameCanvas.patrolPoints = null;
 		MainGameCanvas.patrolPaths = null;
 	}
@@ -2545,7 +2545,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		}
 		++n;
 		MainGameCanvas.patrolX = new short[MainGameCanvas.patrolCount];
-		MainGameCanvas.patrolY = new short[MainGameCanvas.patrolCount];
+		MainGameCanvas.patrolLengths = new short[MainGameCanvas.patrolCount];
 		MainGameCanvas.patrolPoints = new short[MainGameCanvas.patrolCount][];
 		MainGameCanvas.patrolPaths = new byte[MainGameCanvas.patrolCount][][];
 		for (int i = 0; i < MainGameCanvas.patrolCount; ++i)
@@ -2554,7 +2554,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 			n += 2;
 			final byte pointCount = readByteAt(MainGameCanvas.mapData, n);
 			++n;
-			MainGameCanvas.patrolY[i] = (short) pointCount;
+			MainGameCanvas.patrolLengths[i] = (short) pointCount;
 			MainGameCanvas.patrolPoints[i] = new short[pointCount];
 			MainGameCanvas.patrolPaths[i] = new byte[pointCount][];
 			for (int j = 0; j < pointCount; ++j)
@@ -2575,7 +2575,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		MainGameCanvas.imageCache = null;
 		MainGameCanvas.spriteDefs = null;
 		MainGameCanvas.spriteCount = 0;
-		MainGameCanvas.spriteSizes = null;
+		MainGameCanvas.spriteHeaders = null;
 	}
 
 	private static void unloadSprite(final int n)
@@ -2600,7 +2600,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 			MainGameCanvas.imageCache[n2] = null;
 			for (int j = 0; j < MainGameCanvas.actorTotal; ++j)
 			{
-				if (MainGameCanvas.actors[j].groupId == n)
+				if (MainGameCanvas.actors[j].spriteId == n)
 				{
 					MainGameCanvas.actors[j].frames = null;
 				}
@@ -2615,11 +2615,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		{
 			if (MainGameCanvas.spriteDefs == null)
 			{
-				final DataInputStream openResource = openResource(MainGameCanvas.binDataPath);
+				final DataInputStream openResource = openResource(MainGameCanvas.spriteDataPath);
 				MainGameCanvas.spriteCount = openResource.readShort();
 				openResource.close();
 				MainGameCanvas.spriteDefs = new AnimationData[MainGameCanvas.spriteCount];
-				MainGameCanvas.spriteSizes = new int[MainGameCanvas.spriteCount];
+				MainGameCanvas.spriteHeaders = new int[MainGameCanvas.spriteCount];
 			}
 			if (n == 22 && MainGameCanvas.currentStage != n)
 			{
@@ -2627,13 +2627,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 			}
 			if (MainGameCanvas.spriteDefs[n] == null)
 			{
-				final DataInputStream pack = openPack(MainGameCanvas.binDataPath, n);
+				final DataInputStream pack = openPack(MainGameCanvas.spriteDataPath, n);
 				pack.readUnsignedShort();
 				final AnimationData spriteDef = new AnimationData();
 				spriteDef.load(pack);
 				pack.close();
 				MainGameCanvas.spriteDefs[n] = spriteDef;
-				MainGameCanvas.spriteSizes[n] = spriteDef.header;
+				MainGameCanvas.spriteHeaders[n] = spriteDef.header;
 			}
 			loadSpriteImages(n);
 		}
@@ -2726,7 +2726,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		{
 			MainGameCanvas.actors[n].release();
 			MainGameCanvas.actors[n].index = n;
-			MainGameCanvas.actors[n].playAnim(28, true);
+			MainGameCanvas.actors[n].setFlag(28, true);
 		}
 		else
 		{
@@ -2951,7 +2951,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		}
 		MainGameCanvas.camera.setTargetX(MainGameCanvas.heroActor.posX, 0, 0, true);
 		MainGameCanvas.camera.setTargetY(MainGameCanvas.heroActor.centerY, 0, 0, true);
-		MainGameCanvas.cameraMoved = MainGameCanvas.camera.step();
+		MainGameCanvas.cameraSettled = MainGameCanvas.camera.step();
 		MainGameCanvas.mapDirty = true;
 	}
 
@@ -2963,7 +2963,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 
 	private static void clearMapBuffers()
 	{
-		MainGameCanvas.tileImageScale = null;
+		MainGameCanvas.tilesetColumns = null;
 		MainGameCanvas.layerRows = null;
 		MainGameCanvas.layerCols = null;
 		MainGameCanvas.tileBlockW = null;
@@ -3046,8 +3046,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 			MainGameCanvas.mapBufferGraphics = MainGameCanvas.mapBuffer.getGraphics();
 		}
 		loadTilesetImages();
-		MainGameCanvas.wideMap = (MainGameCanvas.layerFlags[MainGameCanvas.layerCount - 1] == 1);
-		if (MainGameCanvas.wideMap)
+		MainGameCanvas.isoMap = (MainGameCanvas.layerFlags[MainGameCanvas.layerCount - 1] == 1);
+		if (MainGameCanvas.isoMap)
 		{
 			MainGameCanvas.tileShiftX = 4;
 			MainGameCanvas.tileShiftY = 3;
@@ -3063,7 +3063,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 	private static void loadTilesetImages()
 	{
 		MainGameCanvas.tileImages = new Image[MainGameCanvas.stageTilesets[MainGameCanvas.stageId].length];
-		MainGameCanvas.tileImageScale = new byte[MainGameCanvas.tileImages.length];
+		MainGameCanvas.tilesetColumns = new byte[MainGameCanvas.tileImages.length];
 		for (int i = 0; i < MainGameCanvas.tileImages.length; ++i)
 		{
 			try
@@ -3082,7 +3082,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 			{
 				Log.logError(ex, "/" + MainGameCanvas.tilesetPaths[MainGameCanvas.stageTilesets[MainGameCanvas.stageId][i]]);
 			}
-			MainGameCanvas.tileImageScale[i] = (byte) (MainGameCanvas.tileImages[i].getWidth() / MainGameCanvas.tileBlockW[i]);
+			MainGameCanvas.tilesetColumns[i] = (byte) (MainGameCanvas.tileImages[i].getWidth() / MainGameCanvas.tileBlockW[i]);
 		}
 	}
 
@@ -3130,7 +3130,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		}
 		if (MainGameCanvas.useBuffer)
 		{
-			MainGameCanvas.mapBufferRenderer = createScreen(MainGameCanvas.mapBufferGraphics);
+			MainGameCanvas.mapBufferRenderer = createDrawer(MainGameCanvas.mapBufferGraphics);
 			if (MainGameCanvas.mapDirty)
 			{
 				MainGameCanvas.viewLeft = firstCol;
@@ -3220,8 +3220,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 					final int groundTransform = (groundCell & 0xf000) >> 12;
 					final int groundX = col % MainGameCanvas.bufferColCount << MainGameCanvas.tileShiftX;
 					final int groundY = row % MainGameCanvas.bufferRowCount << MainGameCanvas.tileShiftY;
-					final int groundSrcX = groundTile % MainGameCanvas.tileImageScale[0] << MainGameCanvas.tileShiftX;
-					final int groundSrcY = groundTile / MainGameCanvas.tileImageScale[0] << MainGameCanvas.tileShiftY;
+					final int groundSrcX = groundTile % MainGameCanvas.tilesetColumns[0] << MainGameCanvas.tileShiftX;
+					final int groundSrcY = groundTile / MainGameCanvas.tilesetColumns[0] << MainGameCanvas.tileShiftY;
 					if (groundTile >= 0)
 					{
 						spriteDrawer.drawRegion(MainGameCanvas.tileImages[0], groundSrcX, groundSrcY, MainGameCanvas.tileW, MainGameCanvas.tileH, groundTransform, groundX, groundY, 0);
@@ -3231,8 +3231,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 					final int overlayTransform = (overlayCell & 0xf000) >> 12;
 					final int overlayX = col % MainGameCanvas.bufferColCount << MainGameCanvas.tileShiftX;
 					final int overlayY = row % MainGameCanvas.bufferRowCount << MainGameCanvas.tileShiftY;
-					final int overlaySrcX = overlayTile % MainGameCanvas.tileImageScale[1] << MainGameCanvas.tileShiftX;
-					final int overlaySrcY = overlayTile / MainGameCanvas.tileImageScale[1] << MainGameCanvas.tileShiftY;
+					final int overlaySrcX = overlayTile % MainGameCanvas.tilesetColumns[1] << MainGameCanvas.tileShiftX;
+					final int overlaySrcY = overlayTile / MainGameCanvas.tilesetColumns[1] << MainGameCanvas.tileShiftY;
 					if (overlayTile >= 0)
 					{
 						spriteDrawer.drawRegion(MainGameCanvas.tileImages[1], overlaySrcX, overlaySrcY, MainGameCanvas.tileW, MainGameCanvas.tileH, overlayTransform, overlayX, overlayY, 0);
@@ -3251,8 +3251,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 					final int groundTransform = (groundCell & 0xf000) >> 12;
 					final int groundX = col * MainGameCanvas.tileW - viewX;
 					final int groundY = row * MainGameCanvas.tileH - viewY;
-					final int groundSrcX = groundTile % MainGameCanvas.tileImageScale[0] << MainGameCanvas.tileShiftX;
-					final int groundSrcY = groundTile / MainGameCanvas.tileImageScale[0] << MainGameCanvas.tileShiftY;
+					final int groundSrcX = groundTile % MainGameCanvas.tilesetColumns[0] << MainGameCanvas.tileShiftX;
+					final int groundSrcY = groundTile / MainGameCanvas.tilesetColumns[0] << MainGameCanvas.tileShiftY;
 					if (groundTile >= 0)
 					{
 						spriteDrawer.drawRegion(MainGameCanvas.tileImages[0], groundSrcX, groundSrcY, MainGameCanvas.tileW, MainGameCanvas.tileH, groundTransform, groundX, groundY, 0);
@@ -3262,8 +3262,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 					final int overlayTransform = (overlayCell & 0xf000) >> 12;
 					final int overlayX = (col << MainGameCanvas.tileShiftX) - viewX;
 					final int overlayY = (row << MainGameCanvas.tileShiftY) - viewY;
-					final int overlaySrcX = overlayTile % MainGameCanvas.tileImageScale[1] << MainGameCanvas.tileShiftX;
-					final int overlaySrcY = overlayTile / MainGameCanvas.tileImageScale[1] << MainGameCanvas.tileShiftY;
+					final int overlaySrcX = overlayTile % MainGameCanvas.tilesetColumns[1] << MainGameCanvas.tileShiftX;
+					final int overlaySrcY = overlayTile / MainGameCanvas.tilesetColumns[1] << MainGameCanvas.tileShiftY;
 					if (overlayTile >= 0)
 					{
 						spriteDrawer.drawRegion(MainGameCanvas.tileImages[1], overlaySrcX, overlaySrcY, MainGameCanvas.tileW, MainGameCanvas.tileH, overlayTransform, overlayX, overlayY, 0);
@@ -3343,13 +3343,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 			}
 			MainGameCanvas.currentStage = dataReader.readInt();
 			MainGameCanvas.stageId = (short) dataReader.readInt();
-			MainGameCanvas.lastLevelA = dataReader.readInt();
-			MainGameCanvas.lastLevelB = dataReader.readInt();
-			MainGameCanvas.lastLevelC = dataReader.readInt();
-			MainGameCanvas.maxGems = dataReader.readInt();
-			MainGameCanvas.curFlag = dataReader.readInt();
-			MainGameCanvas.maxHp = dataReader.readInt();
-			MainGameCanvas.storedValue = dataReader.readInt();
+			MainGameCanvas.heroX = dataReader.readInt();
+			MainGameCanvas.heroY = dataReader.readInt();
+			MainGameCanvas.heroLevel = dataReader.readInt();
+			MainGameCanvas.heroHp = dataReader.readInt();
+			MainGameCanvas.heroEnergy = dataReader.readInt();
+			MainGameCanvas.heroMaxHp = dataReader.readInt();
+			MainGameCanvas.heroMaxEnergy = dataReader.readInt();
 			for (short shortValue5 = dataReader.readShort(), n5 = 0; n5 < shortValue5; ++n5)
 			{
 				MainGameCanvas.eventFlags[n5] = dataReader.readShort();
@@ -3465,7 +3465,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 			}
 			sortActorsByDepth(array2, n >> 1);
 			sortActorsByDepth(array3, n - (n >> 1));
-			if (MainGameCanvas.wideMap)
+			if (MainGameCanvas.isoMap)
 			{
 				for (int k = 0; k < n; ++k)
 				{
@@ -3821,7 +3821,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		spriteDrawer.drawFrame(4, getUiImage(9), 158, 190, 0, 20, 18, 18);
 	}
 
-	public final SpriteDrawer createScreen(final Graphics graphics)
+	public final SpriteDrawer createDrawer(final Graphics graphics)
 	{
 		return DirectSpriteDrawer.create(graphics);
 	}

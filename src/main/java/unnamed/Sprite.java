@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 public class Sprite {
 
-	public boolean visible = true;
-	public boolean changed;
+	public boolean loop = true;
+	public boolean ended;
 	public void reset() {
 		this.frameState[0] = 0;
 		this.frameState[1] = 0;
@@ -14,7 +14,7 @@ public class Sprite {
 		this.needsRefresh = false;
 	}
 	private boolean needsRefresh;
-	final public void setFrame(int animation, boolean force, boolean show) {
+	final public void setFrame(int animation, boolean force, boolean loop) {
 		if (!(force | animation != this.frameState[1])) {
 			return;
 		}
@@ -22,9 +22,9 @@ public class Sprite {
 		this.frameState[3] = 0;
 		this.frameState[2] = 0;
 		this.frameState[0] = this.frameData.getAnimFrame(this.frameState[1], this.frameState[2]);
-		this.changed = false;
+		this.ended = false;
 		this.frameIndex = -1;
-		this.visible = show;
+		this.loop = loop;
 		this.needsRefresh = true;
 	}
 	final public void update()
@@ -35,7 +35,7 @@ public class Sprite {
 		}
 		else
 		{
-			this.changed = this.frameData.advance(this.frameState, this.visible);
+			this.ended = this.frameData.advance(this.frameState, this.loop);
 		}
 	}
 	final public void draw(SpriteDrawer g, int x, int y, boolean flipX, boolean flipY)

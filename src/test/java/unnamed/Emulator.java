@@ -178,7 +178,7 @@ final class Emulator {
 
 	/** 是 (left soft) or 否 (right soft) once the start animation asks for music. */
 	static void answerSoundPrompt(int keyCode) {
-		await("the sound prompt", () -> get(game(), "dialog") != null && (Integer) call(get(game(), "dialog"), "getAnimState") == 1, 15000);
+		await("the sound prompt", () -> get(game(), "startAnimation") != null && (Integer) call(get(game(), "startAnimation"), "getAnimState") == 1, 15000);
 		press(keyCode);
 	}
 

@@ -21,9 +21,9 @@ public class ProgressTest {
 		awaitState(22);
 		final int hp = num(player(), "hp");
 		final int stars = hp * 5 / num(player(), "maxHp");
-		assertEquals(hp, get(game(), "gemCount"));
-		await("the count down", () -> num(game(), "gemCount") == hp - 100, 3000);
-		await("the rating", () -> num(game(), "gemCount") == 0, 3000);
+		assertEquals(hp, get(game(), "score"));
+		await("the count down", () -> num(game(), "score") == hp - 100, 3000);
+		await("the rating", () -> num(game(), "score") == 0, 3000);
 		await("the stars", () -> stars * 21 == count(120, 0, 176, 0xFFD700), 2000);
 		awaitState(21);
 		assertTrue(((boolean[]) canvas("slotUnlocked"))[1]);
@@ -91,13 +91,13 @@ public class ProgressTest {
 		assertEquals((short) 3, ((short[]) canvas("slotGems"))[2]);
 		assertEquals("幽暗森林", ((String[]) canvas("slotNames"))[1]);
 		assertEquals((short) 0, canvas("stageId"));
-		assertEquals(num(player(), "posX"), canvas("lastLevelA"));
-		assertEquals(num(player(), "centerY"), canvas("lastLevelB"));
-		assertEquals(num(player(), "level"), canvas("lastLevelC"));
-		assertEquals(num(player(), "hp"), canvas("maxGems"));
-		assertEquals(num(player(), "energy"), canvas("curFlag"));
-		assertEquals(num(player(), "maxHp"), canvas("maxHp"));
-		assertEquals(num(player(), "maxEnergy"), canvas("storedValue"));
+		assertEquals(num(player(), "posX"), canvas("heroX"));
+		assertEquals(num(player(), "centerY"), canvas("heroY"));
+		assertEquals(num(player(), "level"), canvas("heroLevel"));
+		assertEquals(num(player(), "hp"), canvas("heroHp"));
+		assertEquals(num(player(), "energy"), canvas("heroEnergy"));
+		assertEquals(num(player(), "maxHp"), canvas("heroMaxHp"));
+		assertEquals(num(player(), "maxEnergy"), canvas("heroMaxEnergy"));
 	}
 
 	@Test

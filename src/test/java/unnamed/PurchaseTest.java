@@ -184,7 +184,7 @@ public class PurchaseTest {
 		buy(2, true);
 		assertEquals(0, num(player(), "boostLevel"));
 		buy(1, true);
-		call(player(), "playAnim", 4, true);
+		call(player(), "setFlag", 4, true);
 		buy(4, true);
 		assertFalse((Boolean) call(player(), "hasFlag", 4));
 		call(billing, "select", 1, false);
