@@ -25,11 +25,11 @@ public abstract class GameCanvas extends FullCanvas {
 	{
 		GameCanvas.repeatDelay = 4;
 	}
-	public GameCanvas(final int k1, final int k2)
+	public GameCanvas(final int leftSoftKey, final int rightSoftKey)
 	{
 		GameCanvas.repeatDelay = 4;
-		GameCanvas.leftSoftKey = k1;
-		GameCanvas.rightSoftKey = k2;
+		GameCanvas.leftSoftKey = leftSoftKey;
+		GameCanvas.rightSoftKey = rightSoftKey;
 	}
 	public void paint(final Graphics graphics) {
 		this.renderFrame(this.createDrawer(graphics), graphics);

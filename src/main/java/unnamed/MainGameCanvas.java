@@ -1410,10 +1410,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		drawSoftKeyTwo(spriteDrawer);
 	}
 
-	private void setScrollText(final String s, final int scrollColor, final int scrollOffset, final int scrollWidth, final int scrollHeight, final int scrollStep, final boolean scrollAuto, final boolean scrollHideBar)
+	private void setScrollText(final String text, final int scrollColor, final int scrollOffset, final int scrollWidth, final int scrollHeight, final int scrollStep, final boolean scrollAuto, final boolean scrollHideBar)
 	{
 		this.scrollOffset = scrollOffset;
-		scrollLines = TextUtil.wrapText(s, MainGameCanvas.textFont, scrollWidth, '^');
+		scrollLines = TextUtil.wrapText(text, MainGameCanvas.textFont, scrollWidth, '^');
 		this.scrollWidth = scrollWidth;
 		this.scrollHeight = scrollHeight;
 		scrollTotal = (scrollLines.length + 1) * MainGameCanvas.lineHeight;
@@ -1460,21 +1460,21 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		return scrollOffset >= scrollTotal - scrollHeight;
 	}
 
-	private void drawScrollText(final Graphics graphics, final int n, final int n2)
+	private void drawScrollText(final Graphics graphics, final int x, final int y)
 	{
-		final int n3 = scrollHeight * scrollHeight / scrollTotal;
-		graphics.setClip(n, n2, scrollWidth + 7, scrollHeight);
+		final int barHeight = scrollHeight * scrollHeight / scrollTotal;
+		graphics.setClip(x, y, scrollWidth + 7, scrollHeight);
 		graphics.setColor(scrollColor);
 		for (int i = 0; i < scrollLines.length; ++i)
 		{
-			graphics.drawString(scrollLines[i], n, n2 + -scrollOffset + i * MainGameCanvas.lineHeight, 0);
+			graphics.drawString(scrollLines[i], x, y + -scrollOffset + i * MainGameCanvas.lineHeight, 0);
 		}
 		if (scrollTotal > scrollHeight && !scrollHideBar)
 		{
 			graphics.setColor(16711680);
-			graphics.fillRect(n + scrollWidth + 5, n2, 1, scrollHeight + 1);
+			graphics.fillRect(x + scrollWidth + 5, y, 1, scrollHeight + 1);
 			graphics.setColor(16776960);
-			graphics.fillRect(n + scrollWidth + 5, n2 + scrollHeight * scrollOffset / scrollTotal, 1, n3);
+			graphics.fillRect(x + scrollWidth + 5, y + scrollHeight * scrollOffset / scrollTotal, 1, barHeight);
 		}
 		graphics.setClip(0, 0, 176, 208);
 	}
@@ -2326,19 +2326,19 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		}
 	}
 
-	private static void loadPlayer(final int n)
+	private static void loadPlayer(final int track)
 	{
-		if (MainGameCanvas.musicPlayers[n] == null)
+		if (MainGameCanvas.musicPlayers[track] == null)
 		{
 			try
 			{
-				final DataInputStream pack = openPack(MainGameCanvas.musicDataPath, n);
-				final byte[] array = new byte[getPackSize(n)];
-				pack.readFully(array);
-				MainGameCanvas.musicPlayers[n] = Manager.createPlayer(new ByteArrayInputStream(array), "audio/midi");
-				MainGameCanvas.musicPlayers[n].realize();
-				MainGameCanvas.musicPlayers[n].addPlayerListener(getGame());
-				((VolumeControl) MainGameCanvas.musicPlayers[n].getControl("VolumeControl")).setLevel(80);
+				final DataInputStream pack = openPack(MainGameCanvas.musicDataPath, track);
+				final byte[] tune = new byte[getPackSize(track)];
+				pack.readFully(tune);
+				MainGameCanvas.musicPlayers[track] = Manager.createPlayer(new ByteArrayInputStream(tune), "audio/midi");
+				MainGameCanvas.musicPlayers[track].realize();
+				MainGameCanvas.musicPlayers[track].addPlayerListener(getGame());
+				((VolumeControl) MainGameCanvas.musicPlayers[track].getControl("VolumeControl")).setLevel(80);
 				pack.close();
 				System.gc();
 			}
@@ -2350,13 +2350,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		}
 	}
 
-	public static void playMusic(final int n, final int n2)
+	public static void playMusic(final int track, final int loops)
 	{
 		if (!MainGameCanvas.soundEnabled)
 		{
 			return;
 		}
-		if (n < 0)
+		if (track < 0)
 		{
 			return;
 		}
@@ -2372,12 +2372,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 				ex2.printStackTrace();
 			}
 		}
-		loadPlayer(n);
-		if (n == MainGameCanvas.currentMusic && MainGameCanvas.musicPlayers[n].getState() == Player.STARTED)
+		loadPlayer(track);
+		if (track == MainGameCanvas.currentMusic && MainGameCanvas.musicPlayers[track].getState() == Player.STARTED)
 		{
 			return;
 		}
-		if (n != MainGameCanvas.currentMusic || MainGameCanvas.musicPlayers[n] == null || MainGameCanvas.musicPlayers[n].getState() == Player.STARTED)
+		if (track != MainGameCanvas.currentMusic || MainGameCanvas.musicPlayers[track] == null || MainGameCanvas.musicPlayers[track].getState() == Player.STARTED)
 		{
 			stopCurrentMusic();
 		}
@@ -2387,10 +2387,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 			{
 				Thread.sleep(100L);
 			}
-			MainGameCanvas.currentMusicLoops = n2;
-			MainGameCanvas.currentMusic = n;
-			MainGameCanvas.musicPlayers[n].setLoopCount(n2);
-			MainGameCanvas.musicPlayers[n].start();
+			MainGameCanvas.currentMusicLoops = loops;
+			MainGameCanvas.currentMusic = track;
+			MainGameCanvas.musicPlayers[track].setLoopCount(loops);
+			MainGameCanvas.musicPlayers[track].start();
 		}
 		catch (Exception ex3)
 		{
@@ -2398,24 +2398,24 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		}
 	}
 
-	private static void stopMusic(final int n, final boolean b)
+	private static void stopMusic(final int track, final boolean release)
 	{
-		if (n < 0 || MainGameCanvas.musicPlayers == null)
+		if (track < 0 || MainGameCanvas.musicPlayers == null)
 		{
 			return;
 		}
-		if (MainGameCanvas.musicPlayers[n] == null)
+		if (MainGameCanvas.musicPlayers[track] == null)
 		{
 			return;
 		}
 		try
 		{
-			MainGameCanvas.musicPlayers[n].stop();
-			MainGameCanvas.musicPlayers[n].setMediaTime(0L);
-			if (b)
+			MainGameCanvas.musicPlayers[track].stop();
+			MainGameCanvas.musicPlayers[track].setMediaTime(0L);
+			if (release)
 			{
-				MainGameCanvas.musicPlayers[n].close();
-				MainGameCanvas.musicPlayers[n] = null;
+				MainGameCanvas.musicPlayers[track].close();
+				MainGameCanvas.musicPlayers[track] = null;
 				System.gc();
 			}
 			MainGameCanvas.lastMusicTime = System.currentTimeMillis();
@@ -2431,13 +2431,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		stopMusic(MainGameCanvas.currentMusic, false);
 	}
 
-	public final void playerUpdate(final Player player, final String s, final Object o)
+	public final void playerUpdate(final Player player, final String event, final Object eventData)
 	{
 		if (!MainGameCanvas.musicQueue.isEmpty())
 		{
-			final int[] array = (int[]) MainGameCanvas.musicQueue.get(0);
+			final int[] next = (int[]) MainGameCanvas.musicQueue.get(0);
 			MainGameCanvas.musicQueue.removeAt(0);
-			playMusic(array[0], array[1]);
+			playMusic(next[0], next[1]);
 		}
 	}
 
@@ -2459,12 +2459,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		}
 	}
 
-	private static void loadMapData(final int n)
+	private static void loadMapData(final int stage)
 	{
 		try
 		{
-			final DataInputStream pack = openPack(MainGameCanvas.mapDataPath, n);
-			final int size = getPackSize(n);
+			final DataInputStream pack = openPack(MainGameCanvas.mapDataPath, stage);
+			final int size = getPackSize(stage);
 			MainGameCanvas.mapData = new byte[size];
 			pack.readFully(MainGameCanvas.mapData, 0, size);
 			pack.close();
@@ -2578,29 +2578,29 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		MainGameCanvas.spriteHeaders = null;
 	}
 
-	private static void unloadSprite(final int n)
+	private static void unloadSprite(final int spriteId)
 	{
 		if (MainGameCanvas.spriteDefs == null)
 		{
 			return;
 		}
-		MainGameCanvas.spriteDefs[n] = null;
+		MainGameCanvas.spriteDefs[spriteId] = null;
 	}
 
-	private static void releaseSpriteImages(final int n)
+	private static void releaseSpriteImages(final int spriteId)
 	{
-		if (MainGameCanvas.spriteDefs == null || MainGameCanvas.spriteDefs[n] == null)
+		if (MainGameCanvas.spriteDefs == null || MainGameCanvas.spriteDefs[spriteId] == null)
 		{
 			return;
 		}
-		final AnimationData animationData = MainGameCanvas.spriteDefs[n];
+		final AnimationData animationData = MainGameCanvas.spriteDefs[spriteId];
 		for (int i = 0; i < animationData.indexTable.length; ++i)
 		{
-			final int n2 = animationData.indexTable[i];
-			MainGameCanvas.imageCache[n2] = null;
+			final int image = animationData.indexTable[i];
+			MainGameCanvas.imageCache[image] = null;
 			for (int j = 0; j < MainGameCanvas.actorTotal; ++j)
 			{
-				if (MainGameCanvas.actors[j].spriteId == n)
+				if (MainGameCanvas.actors[j].spriteId == spriteId)
 				{
 					MainGameCanvas.actors[j].frames = null;
 				}
@@ -2609,7 +2609,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		System.gc();
 	}
 
-	public static AnimationData loadAnimData(int n)
+	public static AnimationData loadAnimData(int spriteId)
 	{
 		try
 		{
@@ -2621,45 +2621,45 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 				MainGameCanvas.spriteDefs = new AnimationData[MainGameCanvas.spriteCount];
 				MainGameCanvas.spriteHeaders = new int[MainGameCanvas.spriteCount];
 			}
-			if (n == 22 && MainGameCanvas.currentStage != n)
+			if (spriteId == 22 && MainGameCanvas.currentStage != spriteId)
 			{
-				n = (short) MainGameCanvas.currentStage;
+				spriteId = (short) MainGameCanvas.currentStage;
 			}
-			if (MainGameCanvas.spriteDefs[n] == null)
+			if (MainGameCanvas.spriteDefs[spriteId] == null)
 			{
-				final DataInputStream pack = openPack(MainGameCanvas.spriteDataPath, n);
+				final DataInputStream pack = openPack(MainGameCanvas.spriteDataPath, spriteId);
 				pack.readUnsignedShort();
 				final AnimationData spriteDef = new AnimationData();
 				spriteDef.load(pack);
 				pack.close();
-				MainGameCanvas.spriteDefs[n] = spriteDef;
-				MainGameCanvas.spriteHeaders[n] = spriteDef.header;
+				MainGameCanvas.spriteDefs[spriteId] = spriteDef;
+				MainGameCanvas.spriteHeaders[spriteId] = spriteDef.header;
 			}
-			loadSpriteImages(n);
+			loadSpriteImages(spriteId);
 		}
 		catch (Exception ex)
 		{
 		}
-		return MainGameCanvas.spriteDefs[n];
+		return MainGameCanvas.spriteDefs[spriteId];
 	}
 
-	public static void loadSpriteImages(final int n)
+	public static void loadSpriteImages(final int spriteId)
 	{
 		if (MainGameCanvas.imageCache == null)
 		{
 			MainGameCanvas.imageCache = new Image[MainGameCanvas.spriteImageNames.length];
 		}
-		final AnimationData animationData = MainGameCanvas.spriteDefs[n];
+		final AnimationData animationData = MainGameCanvas.spriteDefs[spriteId];
 		if ((animationData.header & 0x1) == 0x0)
 		{
 			for (int i = 0; i < animationData.indexTable.length; ++i)
 			{
-				final int n2 = animationData.indexTable[i];
+				final int image = animationData.indexTable[i];
 				try
 				{
-					if (MainGameCanvas.imageCache[n2] == null)
+					if (MainGameCanvas.imageCache[image] == null)
 					{
-						MainGameCanvas.imageCache[n2] = Image.createImage("/" + MainGameCanvas.spriteImageNames[n2]);
+						MainGameCanvas.imageCache[image] = Image.createImage("/" + MainGameCanvas.spriteImageNames[image]);
 					}
 				}
 				catch (IOException ex)
@@ -2697,27 +2697,27 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		MainGameCanvas.pendingSpawns = 0;
 	}
 
-	public static Actor spawnActor(final int n, final int n2)
+	public static Actor spawnActor(final int spriteId, final int anim)
 	{
-		loadAnimData(n);
-		loadSpriteImages(n);
+		loadAnimData(spriteId);
+		loadSpriteImages(spriteId);
 		--MainGameCanvas.freeActorIndex;
-		final Actor actor = MainGameCanvas.actors[MainGameCanvas.freeActorIndex].spawn(MainGameCanvas.freeActorIndex, n, n2);
+		final Actor actor = MainGameCanvas.actors[MainGameCanvas.freeActorIndex].spawn(MainGameCanvas.freeActorIndex, spriteId, anim);
 		MainGameCanvas.actors[MainGameCanvas.freeActorIndex].reset();
 		++MainGameCanvas.pendingSpawns;
 		return actor;
 	}
 
-	private static void swapActors(final Actor[] array, final int n, final int n2)
+	private static void swapActors(final Actor[] list, final int a, final int b)
 	{
-		final Actor actor = array[n2];
-		array[n2] = array[n];
-		array[n] = actor;
+		final Actor actor = list[b];
+		list[b] = list[a];
+		list[a] = actor;
 	}
 
-	public static Actor getActor(final int n)
+	public static Actor getActor(final int index)
 	{
-		return MainGameCanvas.actors[n];
+		return MainGameCanvas.actors[index];
 	}
 
 	private static void removeActor(final int n)
@@ -2747,9 +2747,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		rebuildDrawList();
 	}
 
-	private static void addToDrawList(final int n)
+	private static void addToDrawList(final int index)
 	{
-		final Actor actor = MainGameCanvas.actors[n];
+		final Actor actor = MainGameCanvas.actors[index];
 		if (actor.index > -1 && !actor.hasFlag(80) && actor.animation != null && (actor.animation.header & 0x1) == 0x0)
 		{
 			MainGameCanvas.drawList[MainGameCanvas.drawCount] = actor;
@@ -2766,13 +2766,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		}
 	}
 
-	public static void showDialog(final String dialogSpeaker, final String s)
+	public static void showDialog(final String dialogSpeaker, final String text)
 	{
 		MainGameCanvas.dialogVisible = true;
 		MainGameCanvas.dialogDone = false;
 		MainGameCanvas.dialogLineIndex = 0;
 		MainGameCanvas.dialogSpeaker = dialogSpeaker;
-		MainGameCanvas.dialogLines = TextUtil.wrapText(s, MainGameCanvas.textFont, 176, '^');
+		MainGameCanvas.dialogLines = TextUtil.wrapText(text, MainGameCanvas.textFont, 176, '^');
 		MainGameCanvas.dialogLineCount = MainGameCanvas.dialogLines.length;
 		GameCanvas.resetKeys();
 	}
@@ -3400,9 +3400,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		return n9 << 16 | n8;
 	}
 
-	private static int cellIndex(final int n, final int n2)
+	private static int cellIndex(final int x, final int y)
 	{
-		return n / MainGameCanvas.tileW << 16 | n2 / MainGameCanvas.tileH;
+		return x / MainGameCanvas.tileW << 16 | y / MainGameCanvas.tileH;
 	}
 
 	public static int cellCoordKey(final int n, final int n2)
@@ -3414,37 +3414,37 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		return ((n4 + n6) / n5 << 16) + (n4 - n6) / n5;
 	}
 
-	public static int tileIndexAt(final int n, final int n2, final int n3, final boolean b, final boolean b2)
+	public static int tileIndexAt(final int x, final int y, final int layer, final boolean iso, final boolean byCell)
 	{
-		if (b2)
+		if (byCell)
 		{
-			if (n >= 0 && n2 >= 0 && n < MainGameCanvas.mapCols && n2 < MainGameCanvas.mapRows)
+			if (x >= 0 && y >= 0 && x < MainGameCanvas.mapCols && y < MainGameCanvas.mapRows)
 			{
-				return MainGameCanvas.tileLayers[n3][n2][n] - 1;
+				return MainGameCanvas.tileLayers[layer][y][x] - 1;
 			}
 			return -1;
 		}
-		if (n3 == 2)
+		if (layer == 2)
 		{
-			int cell = cellIndex(n, n2);
-			if (b)
+			int cell = cellIndex(x, y);
+			if (iso)
 			{
-				cell = isoCellIndex(n, n2);
+				cell = isoCellIndex(x, y);
 			}
 			final int col = (cell & ~0xffff) >> 16;
 			final int row = cell & 0xffff;
 			if (col >= 0 && row >= 0 && col < MainGameCanvas.layer2Cols && row < MainGameCanvas.layer2Rows)
 			{
-				return MainGameCanvas.tileLayers[n3][row][col] - 1;
+				return MainGameCanvas.tileLayers[layer][row][col] - 1;
 			}
 			return -1;
 		}
-		final int cell = cellIndex(n, n2);
+		final int cell = cellIndex(x, y);
 		final int col = (cell & ~0xffff) >> 16;
 		final int row = cell & 0xffff;
 		if (col >= 0 && row >= 0 && col < MainGameCanvas.mapCols && row < MainGameCanvas.mapRows)
 		{
-			return MainGameCanvas.tileLayers[n3][row][col] - 1;
+			return MainGameCanvas.tileLayers[layer][row][col] - 1;
 		}
 		return -1;
 	}
@@ -3531,19 +3531,19 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		return actor.centerY * actor.depthScale <= actor2.centerY * actor2.depthScale;
 	}
 
-	public static short readShortAt(final byte[] array, final int n)
+	public static short readShortAt(final byte[] data, final int pos)
 	{
-		return (short) ((array[n] << 8) + (array[n + 1] & 0xFF));
+		return (short) ((data[pos] << 8) + (data[pos + 1] & 0xFF));
 	}
 
-	public static byte readByteAt(final byte[] array, final int n)
+	public static byte readByteAt(final byte[] data, final int pos)
 	{
-		return array[n];
+		return data[pos];
 	}
 
-	private static byte[] copyBytes(final byte[] array, final int srcPos, final byte[] dest)
+	private static byte[] copyBytes(final byte[] src, final int srcPos, final byte[] dest)
 	{
-		System.arraycopy(array, srcPos, dest, 0, dest.length);
+		System.arraycopy(src, srcPos, dest, 0, dest.length);
 		return dest;
 	}
 
@@ -3619,35 +3619,35 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		}
 	}
 
-	private static Image getUiImage(final int n)
+	private static Image getUiImage(final int id)
 	{
-		if (MainGameCanvas.uiImages[n] == null)
+		if (MainGameCanvas.uiImages[id] == null)
 		{
 			try
 			{
-				MainGameCanvas.uiImages[n] = Image.createImage("/" + MainGameCanvas.uiImageNames[n]);
+				MainGameCanvas.uiImages[id] = Image.createImage("/" + MainGameCanvas.uiImageNames[id]);
 			}
 			catch (IOException ex)
 			{
-				Log.logError(ex, "!!! " + MainGameCanvas.uiImageNames[n]);
+				Log.logError(ex, "!!! " + MainGameCanvas.uiImageNames[id]);
 			}
 		}
-		return MainGameCanvas.uiImages[n];
+		return MainGameCanvas.uiImages[id];
 	}
 
-	private static void preloadUiImages(final int[] array)
+	private static void preloadUiImages(final int[] ids)
 	{
-		for (int i = 0; i < array.length; ++i)
+		for (int i = 0; i < ids.length; ++i)
 		{
-			getUiImage(array[i]);
+			getUiImage(ids[i]);
 		}
 	}
 
-	private static void unloadUiImages(final int[] array)
+	private static void unloadUiImages(final int[] ids)
 	{
-		for (int i = 0; i < array.length; ++i)
+		for (int i = 0; i < ids.length; ++i)
 		{
-			MainGameCanvas.uiImages[array[i]] = null;
+			MainGameCanvas.uiImages[ids[i]] = null;
 		}
 	}
 
@@ -3674,9 +3674,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		}
 	}
 
-	private static void unloadUiImageAt(final int n)
+	private static void unloadUiImageAt(final int id)
 	{
-		MainGameCanvas.uiImages[n] = null;
+		MainGameCanvas.uiImages[id] = null;
 	}
 
 	public final void run()
@@ -3730,24 +3730,24 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		}
 	}
 
-	private static DataInputStream openResource(final String s)
+	private static DataInputStream openResource(final String path)
 	{
-		return new DataInputStream(s.getClass().getResourceAsStream(s));
+		return new DataInputStream(path.getClass().getResourceAsStream(path));
 	}
 
-	private static DataInputStream openPack(final String s, final int n) throws Exception
+	private static DataInputStream openPack(final String path, final int entry) throws Exception
 	{
-		final DataInputStream dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(s));
+		final DataInputStream dataInputStream = new DataInputStream(path.getClass().getResourceAsStream(path));
 		MainGameCanvas.packCount = dataInputStream.readUnsignedShort();
 		MainGameCanvas.packIndex = new byte[MainGameCanvas.packCount * 6];
 		dataInputStream.readFully(MainGameCanvas.packIndex, 0, MainGameCanvas.packCount * 6);
-		final short link = (short) readUnsigned(MainGameCanvas.packIndex, n * 6 + 4, 2);
+		final short link = (short) readUnsigned(MainGameCanvas.packIndex, entry * 6 + 4, 2);
 		int offset;
 		// Entries marked -1 reuse data; walk back to the nearest real end offset.
 		if (link == -1)
 		{
-			offset = n > 0 ? readUnsigned(MainGameCanvas.packIndex, (n - 1) * 6, 4) : 0;
-			int i = n - 1;
+			offset = entry > 0 ? readUnsigned(MainGameCanvas.packIndex, (entry - 1) * 6, 4) : 0;
+			int i = entry - 1;
 			while (offset == -1)
 			{
 				offset = readUnsigned(MainGameCanvas.packIndex, i * 6, 4);
@@ -3775,24 +3775,24 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Player
 		System.gc();
 	}
 
-	private static int getPackSize(final int n)
+	private static int getPackSize(final int entry)
 	{
-		int n2 = 0;
-		if (n > 0)
+		int start = 0;
+		if (entry > 0)
 		{
-			n2 = readUnsigned(MainGameCanvas.packIndex, (n - 1) * 6, 4);
+			start = readUnsigned(MainGameCanvas.packIndex, (entry - 1) * 6, 4);
 		}
-		return readUnsigned(MainGameCanvas.packIndex, n * 6, 4) - n2;
+		return readUnsigned(MainGameCanvas.packIndex, entry * 6, 4) - start;
 	}
 
-	public static int readUnsigned(final byte[] array, final int n, final int n2)
+	public static int readUnsigned(final byte[] data, final int pos, final int bytes)
 	{
-		int n3 = 0;
-		for (int i = 0; i < n2; ++i)
+		int value = 0;
+		for (int i = 0; i < bytes; ++i)
 		{
-			n3 = (n3 << 8 | (array[n + i] & 0xFF));
+			value = (value << 8 | (data[pos + i] & 0xFF));
 		}
-		return n3;
+		return value;
 	}
 
 	private static void clearScreen(final Graphics graphics, final int color)
